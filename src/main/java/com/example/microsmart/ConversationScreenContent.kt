@@ -1,0 +1,116 @@
+package com.example.microsmart
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Top bar and delete-confirmation dialog for one conversation. The caller owns showDeleteDialog,
+ * so clearing it here closes the dialog there too.
+ */
+private class ConversationScreenContent(
+    private val contactNumber: String,
+    private val context: Context,
+    private val application: Application,
+    private val onPickAvatar: (onPick: (String) -> Unit) -> Unit,
+    private val isDark: Boolean,
+    private val refreshAvatarTrigger: MutableState<Int>,
+    private val viewingImageUrl: MutableState<String?>,
+    private val contactName: String,
+    private val contactAvatarUrl: MutableState<String?>,
+    private val onDismiss: () -> Unit,
+    private val viewModel: ConversationViewModel,
+    private val showDeleteDialog: MutableState<UiChatMessage?>
+) {
+    @Composable
+    operator fun invoke() {
+        var showGroupDialog  = remember { mutableStateOf(value = false) }
+        var avatarRefresh  = remember { mutableStateOf(value = 0) }
+        // Group chats are recognised only by the "group_" prefix of contactNumber. This is
+        // recomputed on every recomposition.
+        var isGroup = contactNumber.startsWith(prefix = "group_")
+        // Placeholder title, replaced once loadConversationTitle sets groupTitle.
+        var groupTitle  = remember { mutableStateOf(value = "Группа") }
+
+        // Keyed on avatarRefresh so the title reloads after the members dialog reports a change. A
+        // new isGroup value also restarts it.
+        LaunchedEffect(key1 = isGroup, key2 = avatarRefresh.value) {
+            loadConversationTitle(isGroup = isGroup, context = context, contactNumber = contactNumber, groupTitle = groupTitle)
+        }
+
+        // Setting showGroupDialog for a non-group chat shows nothing.
+        if (showGroupDialog.value && isGroup) {
+            GroupMembersDialog(
+                application = application,
+                groupChatId = contactNumber,
+                onDismiss = { showGroupDialog.value = false },
+                onAvatarChanged = {
+                    // Увеличиваем локальный счётчик и общий refreshAvatarTrigger
+                    avatarRefresh.value += 1
+                    refreshAvatarTrigger.value += 1
+                },
+                onPickAvatar = onPickAvatar
+            )
+        }
+
+        var barColor = if (isDark) {
+            Color(color = 0xFF0F253F)
+        } else {
+            MaterialTheme.colorScheme.surface
+        }
+        var colors = TopAppBarDefaults.topAppBarColors(containerColor = barColor, titleContentColor = MaterialTheme.colorScheme.primary, actionIconContentColor = MaterialTheme.colorScheme.onSurface, navigationIconContentColor = MaterialTheme.colorScheme.onSurface)
+        TopAppBar(title = {
+            ConversationTitle(viewingImageUrl, contactName, isGroup, contactAvatarUrl, showGroupDialog, groupTitle)
+        },
+            navigationIcon = {
+                ConversationNavigation(onDismiss)
+            },
+            actions = {
+                ConversationActions(contactNumber, contactName, viewModel)
+            },
+            colors = colors)
+        // Null means no dialog. The local copy lets the confirm lambda use the message without
+        // reading the nullable state again.
+        var msgToDelete = showDeleteDialog.value
+        if (msgToDelete != null) {
+            var dialogColor = if (isDark) {
+                Color(color = 0xFF0C1625)
+            } else {
+                MaterialTheme.colorScheme.surface
+            }
+            var shape = RoundedCornerShape(size = 24.dp)
+            // Every way out (confirm, cancel or outside dismissal) sets the state to null, which
+            // closes the dialog.
+            AlertDialog(onDismissRequest = { showDeleteDialog.value = null  }, confirmButton = {
+                TextButton(onClick = {
+                    viewModel.deleteMessage(messageId = msgToDelete.id)
+                    showDeleteDialog.value = null
+                }) {
+                    Text(text = "Удалить")
+                }
+            }, dismissButton = {
+                TextButton(onClick = { showDeleteDialog.value = null  }) {
+                    Text(text = "Отмена")
+                }
+            }, title = {
+                Text(text = "Удалить сообщение?")
+            }, text = {
+                Text(text = "Сообщение будет удалено.")
+            }, shape = shape,
+                containerColor = dialogColor)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.microsmart
+
+class ItemKeyFunction<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
+) : Function1<Int, Any?> {
+    /**
+     * Index must lie within items, or the lookup throws.
+     */
+    override fun invoke(p1: Int): Any? {
+        // items.get(p1) is actually the item
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.microsmart
+
+/**
+ * Adding a value needs a new branch in every exhaustive when over Screen.
+ */
+enum class Screen {
+    Login,
+    Register
+}

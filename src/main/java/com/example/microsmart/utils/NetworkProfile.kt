@@ -1,0 +1,7 @@
+package com.example.microsmart.utils
+
+enum class NetworkProfile {
+    ONLINE,
+    WHITELIST_ACTIVE,
+    OFFLINE
+}

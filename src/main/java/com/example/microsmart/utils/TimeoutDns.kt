@@ -1,0 +1,29 @@
+package com.example.microsmart.utils
+
+import java.net.InetAddress
+import java.net.UnknownHostException
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+
+import okhttp3.Dns
+
+class TimeoutDns(val timeoutMs: Long) : Dns {
+    override fun lookup(hostname: String): List<InetAddress> {
+        return try {
+            runBlocking {
+                withTimeout(timeoutMs) {
+                    withContext(Dispatchers.IO) {
+                        Dns.SYSTEM.lookup(hostname)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            // Any failure, the timeout included, is rethrown as UnknownHostException, the
+            // exception OkHttp's Dns contract uses for unresolvable hosts.
+            throw UnknownHostException("DNS lookup timeout/failed for $hostname")
+        }
+    }
+}
