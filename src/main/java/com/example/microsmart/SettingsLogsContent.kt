@@ -19,6 +19,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 
 /**
  * Log panel of the settings screen: a fixed-height, scrolling list of
@@ -65,6 +67,47 @@ internal class SettingsLogsContent(
                         style = MaterialTheme.typography.bodySmall,
                         fontFamily = FontFamily.Monospace,
                         color = if (isDark) Color.LightGray else Color.DarkGray,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// SIP debug log viewer: one list row per log line.
+class SipLogsContent(
+    private val isDark: Boolean,
+    private val sipLogs: MutableState<String>
+) : @Composable () -> Unit {
+    @Composable
+    override operator fun invoke() {
+        val bg = if (isDark) Color(0xFF070B11) else Color(0xFFF5F5F5)
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(400.dp)
+                .background(bg, RoundedCornerShape(8.dp))
+                .padding(8.dp),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Remembered so the scroll position survives recomposition when the log text changes.
+            val listState = rememberLazyListState()
+            // Reading the state here recomposes on every log update. An empty log still gives one
+            // blank row, since split returns at least one element.
+            val lines = sipLogs.value.split("\n")
+            // Re-run whenever the number of log lines changes
+            LaunchedEffect(lines.size) {
+                if (lines.isNotEmpty()) {
+                    // Jumps to the newest line. Text appended to the last line without a newline
+                    // keeps the count, so it does not scroll.
+                    listState.scrollToItem(lines.size - 1)
+                }
+            }
+            LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
+                items(lines) { line ->
+                    Text(
+                        text = line,
+                        color = if (isDark) Color.White else Color.Black
                     )
                 }
             }
