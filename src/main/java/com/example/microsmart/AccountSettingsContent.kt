@@ -30,7 +30,7 @@ import com.example.microsmart.utils.XrayConfigStorage
 import java.util.Locale
 
 // Builds the VLESS share link from the stored Xray settings.
-private fun updateVlessDisplayString(context: Context, configState: MutableState<String>) {
+internal fun updateVlessDisplayString(context: Context, configState: MutableState<String>) {
     val uuid = XrayConfigStorage.getUuid(context)
     val address = XrayConfigStorage.getAddress(context)
     val port = XrayConfigStorage.getPort(context)
@@ -109,16 +109,16 @@ fun ColumnScope.AccountSettingsContent(
         }
 
         // Баланс и реферальная ссылка
-        val balanceState = remember { mutableStateOf(0.0) }
+        val balanceState = remember { mutableStateOf<Double?>(0.0) }
         // The referral code is read once and kept across recompositions. A change in storage shows
         // only after the page leaves and re-enters composition.
         val myRefState = remember { mutableStateOf(CredentialsManager.getMyReferralCode(context)) }
         val configState = remember { mutableStateOf("") }
 
-        // Runs once when this content enters composition, so storage is read again each time the
-        // page is shown. Until it finishes, configState is empty.
+        // Runs once when this content enters composition, so storage and the server profile are
+        // read again each time the page is shown. Until it finishes, configState is empty.
         LaunchedEffect(Unit) {
-            updateVlessDisplayString(context, configState)
+            fetchAccountProfile(context, configState, myRefState, balanceState)
         }
 
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)

@@ -6,19 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
-internal class CallTopBarAction(private val contactNumber: String, private val contactName: String, private val viewModel: ConversationViewModel) : @Composable RowScope.() -> Unit {
+internal class CallTopBarAction(private val contactNumber: String, private val contactName: String, private val viewModel: ConversationViewModel) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
-        val onClick = remember(contactNumber, contactName) {
-            {
-                // Outgoing call details are set before dialing starts.
-                CallManager.setOutgoingCall(contactNumber, contactName)
-                LinphoneManager.makeCall(contactNumber)
-            }
-        }
-        IconButton(
-            onClick = onClick
-        ) {
+        run {
             // No call button for group chats or for the user's own number
             val isGroup = contactNumber.startsWith("group_")
             // Compared against the number stored for the signed-in user.
@@ -28,6 +19,7 @@ internal class CallTopBarAction(private val contactNumber: String, private val c
                 // the outgoing call.
                 val onClick = remember(contactNumber, contactName, viewModel) {
                     {
+                        // Outgoing call details are set before dialing starts.
                         CallManager.setOutgoingCall(contactNumber, contactName)
                         LinphoneManager.makeCall(contactNumber)
                         viewModel.registerOutgoingCall()

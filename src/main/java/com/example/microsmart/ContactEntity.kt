@@ -1,10 +1,12 @@
 package com.example.microsmart
 
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
  * number is the key: one row per number, replaced by insertContact.
  */
+@Entity
 data class ContactEntity (
     @PrimaryKey(autoGenerate = false)
     val number : String,

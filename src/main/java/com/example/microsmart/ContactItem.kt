@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 class ContactItem(
     private val filteredContacts: List<ContactEntity>,
     private val selectedMembersState: MutableState<Set<String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val contact = filteredContacts[index]

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one contact card for the item at the given list index.
  */
-class ContactItemContent(private val items: List<ContactEntity>, private val onConversationClick: (String, String) -> Unit, private val context: Context, private val contactToDeleteState: MutableState<ContactEntity?>, private val contactToEditState: MutableState<ContactEntity?>, private val customNameState: MutableState<String>) : @Composable LazyItemScope.(Int) -> Unit {
+class ContactItemContent(private val items: List<ContactEntity>, private val onConversationClick: (String, String) -> Unit, private val context: Context, private val contactToDeleteState: MutableState<ContactEntity?>, private val contactToEditState: MutableState<ContactEntity?>, private val customNameState: MutableState<String>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         val contact = items.get(p2)

@@ -201,7 +201,7 @@ class ConversationInputContent(
                         placeholder = { androidx.compose.material3.Text("Сообщение") },
 
                         // 1. СКРЕПКА (Слева)
-                        leadingIcon = {
+                        leadingIcon = { Row {
                             androidx.compose.material3.IconButton(onClick = {
                                 filePickerLauncher.launch("application/pdf")
                             }) {
@@ -223,7 +223,7 @@ class ConversationInputContent(
                                 )
                             }
                             // --- КОНЕЦ БЛОКА ---
-                        },
+                        } },
 
                         // 2. ВСТАВКА + МИКРОФОН (Справа)
                         trailingIcon = {
@@ -235,12 +235,7 @@ class ConversationInputContent(
                                 if (textState.value.isEmpty()) {
                                     androidx.compose.material3.IconButton(onClick = {
                                         MediaHelper.getImageFromClipboard(context)?.let { data ->
-                                            viewModel.sendMessageWithFile(
-                                                messageText = "",
-                                                fileBytes = data.bytes,
-                                                fileName = data.name,
-                                                replyingToMessage = replyingToMessage.value
-                                            )
+                                            viewModel.sendImage(data.bytes)
                                             // The reply target is cleared only when the clipboard
                                             // yielded data. On null, the toast shows and the reply
                                             // stays set.
@@ -266,7 +261,7 @@ class ConversationInputContent(
                                     IconButton(onClick = {
                                         val newText = textState.value.trim()
                                         if (newText.isNotEmpty()) {
-                                            viewModel.editMessage(editingMessage.value!!, newText)
+                                            viewModel.editMessage(editingMessage.value!!.id, newText)
                                             editingMessage.value = null; textState.value = ""
                                         }
                                     }) { Icon(Icons.Default.Check, "Сохранить", tint = MaterialTheme.colorScheme.primary) }
@@ -274,10 +269,10 @@ class ConversationInputContent(
                                 else {
                                     IconButton(onClick = {
                                         if (textState.value.isNotBlank()) {
-                                            // Null bytes and name make this a text-only send. The
-                                            // text goes out untrimmed; isNotBlank only gates it.
-                                            viewModel.sendMessageWithFile(textState.value, null, null, replyingToMessage.value)
+                                            // The text goes out untrimmed; isNotBlank only gates it.
+                                            viewModel.sendMessage(textState.value, replyingToMessage.value)
                                             replyingToMessage.value = null
+                                            textState.value = ""
                                         }
                                     }) { Icon(Icons.Default.Send, "Отправить") }
                                 }

@@ -4,10 +4,15 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.LocalContext
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class ConversationItemContent(
+internal class ConversationItemContent(
     private val list: List<ConversationItem>,
     private val viewingImageUrl: MutableState<String?>,
     private val coroutineScope: CoroutineScope,
@@ -37,6 +42,7 @@ private class ConversationItemContent(
 
             is ConversationItem.Message -> {
                 val msg = item.message
+                val context = LocalContext.current
                 ChatMessageItem(
                     msg,
                     onImageClick = { url -> viewingImageUrl.value = url },
@@ -47,7 +53,16 @@ private class ConversationItemContent(
                     onReaction = { msg, emoticon ->
                         viewModel.addReaction(msg.id, emoticon)
                     },
-                    onCopy = { msg -> },
+                    onCopy = { msg ->
+                        // Text goes to the clipboard as is; an image is downloaded and copied as a content URI
+                        if (msg.messageType == "image") {
+                            coroutineScope.launch(Dispatchers.IO) { copyImageToClipboard(msg, context) }
+                        } else {
+                            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                            clipboard.setPrimaryClip(ClipData.newPlainText("message", msg.content))
+                            showCopySuccessToast(context)
+                        }
+                    },
                     onEdit = { msg ->
                         editingMessage.value = msg
                         textState.value = msg.content

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -44,6 +45,7 @@ internal class ConversationScreenContent(
     private val viewModel: ConversationViewModel,
     private val showDeleteDialog: MutableState<UiChatMessage?>
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         var showGroupDialog  = remember { mutableStateOf(value = false) }
@@ -85,10 +87,10 @@ internal class ConversationScreenContent(
             ConversationTitle(viewingImageUrl, contactName, isGroup, contactAvatarUrl, showGroupDialog, groupTitle)
         },
             navigationIcon = {
-                ConversationNavigation(onDismiss)
+                CreateGroupBackButtonContent(onDismiss)
             },
             actions = {
-                ConversationActions(contactNumber, contactName, viewModel)
+                CallTopBarAction(contactNumber, contactName, viewModel)(this)
             },
             colors = colors)
         // Null means no dialog. The local copy lets the confirm lambda use the message without
@@ -144,7 +146,7 @@ internal fun ConversationScreenContent(
         remember { mutableStateOf(items.size) }
     // Keyed on the item count only, so the effect reruns when items are added or removed but not
     // when the contents change at the same size. prevCount keeps the last count between runs.
-    LaunchedEffect(items.size) { conversationScrollEffect(items, prevCount, listState) }
+    LaunchedEffect(items.size) { scrollToLatest(items, prevCount, listState) }
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
@@ -172,9 +174,8 @@ internal fun ConversationScreenContent(
                         }
                     }
                 ) { index ->
-                    conversationItemContent(
+                    ConversationItemContent(
                         items,
-                        index,
                         viewingImageUrl,
                         scope,
                         listState,
@@ -183,7 +184,7 @@ internal fun ConversationScreenContent(
                         replyingTo,
                         editingMessage,
                         showDeleteDialog
-                    )
+                    )(this, index)
                 }
             }
         }

@@ -57,7 +57,7 @@ class ConversationViewModel(
     val otherUserTyping: StateFlow<Boolean> = _otherUserTyping
     
     /**
-     * Each incoming unread message is written back locally with status "read" and acknowledged to
+     * Each incoming unread message is written back locally with status "READ" and acknowledged to
      * the server one request at a time. Call history for the contact is marked read first.
      */
     fun markMessagesAsRead() {
@@ -81,7 +81,7 @@ class ConversationViewModel(
              unreadMessages.forEach { msg ->
                  Log.d("MyVoipApp_Status", "ViewModel: Processing msg ID=${msg.id}, changing to READ")
                  // Update local
-                 chatMessageDao.insertMessages(listOf(msg.copy(status = "read")))
+                 chatMessageDao.insertMessages(listOf(msg.copy(status = "READ")))
                  // Update Server
                 ApiClient.updateMessageStatus(msg.id.toString(), "read")
              }
@@ -109,8 +109,8 @@ class ConversationViewModel(
                             senderId = it.sender_id,
                             content = it.content,
                             timestamp = it.timestamp * 1000,
-                            isFromOtherUser = (it.sender_id != myId),
-                            status = it.status,
+                            isIncoming = (it.sender_id != myId),
+                            status = it.status.uppercase(),
                             messageType = it.message_type,
                             isGroup = isGroupChat,
                             replyToMessageId = it.reply_to_id,
@@ -172,7 +172,7 @@ class ConversationViewModel(
                 senderId = getMyUserId(),
                 content = offlineFile.absolutePath,
                 timestamp = timestamp,
-                isFromOtherUser = false,
+                isIncoming = false,
                 status = "sending",
                 messageType = "file",
                 mediaName = fileName,
@@ -183,7 +183,7 @@ class ConversationViewModel(
             // The row is inserted before the upload so the message appears at once with status
             // "sending".
             chatMessageDao.insertMessages(listOf(placeholderMsg))
-             historyEventDao.insertEvent(HistoryEventEntity(contactNumber = contactNumber, eventType = EventType.CHAT_MESSAGE, description = "Вы отправили файл", timestamp = timestamp, isRead = false, isOutgoing = true, isGroup = isGroupChat))
+             historyEventDao.insertEvent(HistoryEventEntity(contactNumber = contactNumber, eventType = EventType.CHAT_MESSAGE, content = "Вы отправили файл", timestamp = timestamp, isRead = false, isIncoming = false, isGroup = isGroupChat))
 
             try {
                 // This returns only the URL string
@@ -206,16 +206,16 @@ class ConversationViewModel(
                          Log.e("MyVoipApp", "ViewModel: Server returned null ID for file")
                          // The upload succeeded but no id came back. The row is marked "failed",
                          // and a resend uploads the file again.
-                         chatMessageDao.updateStatus(timestamp, "failed")
+                         chatMessageDao.updateStatus(timestamp, "FAILED")
                     }
                 } else {
                      Log.e("MyVoipApp", "ViewModel: uploadFile returned null (offline)")
                      // Mark as 'failed' so it can be resent later
-                     chatMessageDao.updateStatus(timestamp, "failed")
+                     chatMessageDao.updateStatus(timestamp, "FAILED")
                 }
             } catch (e: Exception) {
                 Log.e("MyVoipApp", "ViewModel: Error sending file msg", e)
-                chatMessageDao.updateStatus(timestamp, "failed")
+                chatMessageDao.updateStatus(timestamp, "FAILED")
             }
         }
     }
@@ -247,13 +247,13 @@ class ConversationViewModel(
                 senderId = getMyUserId(),
                  content = offlineFile.absolutePath, 
                  timestamp = timestamp,
-                isFromOtherUser = false,
+                isIncoming = false,
                  status = "sending",
                  messageType = "image",
                  isGroup = isGroupChat
             )
             chatMessageDao.insertMessages(listOf(placeholderMsg))
-            historyEventDao.insertEvent(HistoryEventEntity(contactNumber = contactNumber, eventType = EventType.CHAT_MESSAGE, description = "Вы отправили фото", timestamp = timestamp, isRead = false, isOutgoing = true, isGroup = isGroupChat))
+            historyEventDao.insertEvent(HistoryEventEntity(contactNumber = contactNumber, eventType = EventType.CHAT_MESSAGE, content = "Вы отправили фото", timestamp = timestamp, isRead = false, isIncoming = false, isGroup = isGroupChat))
  
              try {
                 val fileUrl = ApiClient.uploadFile(imageBytes, fileName, "image/jpeg")
@@ -268,16 +268,16 @@ class ConversationViewModel(
                         chatMessageDao.insertMessages(listOf(finalMsg))
                     } else {
                         Log.e("MyVoipApp", "ViewModel: Server returned null ID for image")
-                        chatMessageDao.updateStatus(timestamp, "failed")
+                        chatMessageDao.updateStatus(timestamp, "FAILED")
                     }
                 } else {
                     Log.e("MyVoipApp", "ViewModel: uploadFile returned null (offline)")
                     // Mark as 'failed' so it can be resent later
-                    chatMessageDao.updateStatus(timestamp, "failed")
+                    chatMessageDao.updateStatus(timestamp, "FAILED")
                 }
              } catch (e: Exception) {
                  Log.e("MyVoipApp", "ViewModel: Network error sending image", e)
-                 chatMessageDao.updateStatus(timestamp, "failed")
+                 chatMessageDao.updateStatus(timestamp, "FAILED")
              }
          }
     }
@@ -288,7 +288,7 @@ class ConversationViewModel(
     fun registerOutgoingCall() {
         viewModelScope.launch(Dispatchers.IO) {
             val timestamp = System.currentTimeMillis()
-            historyEventDao.insertEvent(HistoryEventEntity(contactNumber = contactNumber, eventType = EventType.OUTGOING_CALL, description = "Исходящий звонок", timestamp = timestamp, isRead = false, isOutgoing = true, isGroup = false))
+            historyEventDao.insertEvent(HistoryEventEntity(contactNumber = contactNumber, eventType = EventType.OUTGOING_CALL, content = "Исходящий звонок", timestamp = timestamp, isRead = false, isIncoming = false, isGroup = false))
         }
     }
 
@@ -308,34 +308,7 @@ class ConversationViewModel(
         // WhileSubscribed(5000), the upstream queries stay active for 5 s after the last collector
         // leaves.
         conversationHistory = combine(eventsFlow, messagesFlow, contactsFlow) { events, messages, contacts ->
-            val uiEvents = events.map { ConversationItem.Event(data = it) }
-            val uiMessages = messages.map {
-                ConversationItem.Message(
-                    data = UiChatMessage(
-                        id = it.id,
-                        content = it.content,
-                        timestamp = it.timestamp,
-                        isFromOtherUser = it.isFromOtherUser,
-                         status = it.status,
-                         messageType = it.messageType,
-                         isForwarded = it.isForwarded,
-                         originalSenderName = it.originalSenderName,
-                         mediaName = it.mediaName,
-                         reactions = it.reactions?.let { r -> 
-                             try {
-                                 // Malformed reactions JSON becomes an empty list instead of
-                                 // breaking the whole timeline. A null column stays null.
-                                 Json.decodeFromString<List<Reaction>>(r)
-                             } catch (e: Exception) { emptyList() }
-                         },
-                         replyToMessageId = it.replyToMessageId,
-                         replyToContent = it.replyToContent,
-                         isEdited = it.isEdited == 1
-                     )
-                 )
-             }
-             // Combine and sort by timestamp
-             (uiEvents + uiMessages).sortedBy { it.timestamp }
+            conversationHistory(events, messages, contacts)
         }.stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
@@ -383,8 +356,8 @@ class ConversationViewModel(
                                  senderId = it.sender_id,
                                  content = it.content,
                                  timestamp = it.timestamp * 1000,
-                                 isFromOtherUser = (it.sender_id != getMyUserId()),
-                                 status = it.status,
+                                 isIncoming = (it.sender_id != getMyUserId()),
+                                 status = it.status.uppercase(),
                                  messageType = it.message_type,
                                  isGroup = isGroupChat,
                                  replyToMessageId = it.reply_to_id,
@@ -480,7 +453,7 @@ class ConversationViewModel(
                 senderId = getMyUserId(),
                  content = text,
                  timestamp = timestamp,
-                 isFromOtherUser = false,
+                 isIncoming = false,
                  status = "sending",
                 messageType = "text",
                 isGroup = isGroupChat,
@@ -492,7 +465,7 @@ class ConversationViewModel(
              chatMessageDao.insertMessages(listOf(placeholderMsg))
              
              // 2. Insert Event
-             historyEventDao.insertEvent(HistoryEventEntity(contactNumber = contactNumber, eventType = EventType.CHAT_MESSAGE, description = "Вы: $text", timestamp = timestamp, isRead = false, isOutgoing = true, isGroup = isGroupChat, contactAlias = if (isGroupChat) "Группа" else null)) 
+             historyEventDao.insertEvent(HistoryEventEntity(contactNumber = contactNumber, eventType = EventType.CHAT_MESSAGE, content = "Вы: $text", timestamp = timestamp, isRead = false, isIncoming = false, isGroup = isGroupChat, groupName = if (isGroupChat) "Группа" else null)) 
             
              try {
                    // 3. API Call
@@ -541,11 +514,11 @@ class ConversationViewModel(
                    } else {
                        // When no server id comes back, the row becomes "failed" and is picked up
                        // by the next resend pass.
-                       chatMessageDao.updateStatus(timestamp, "failed")
+                       chatMessageDao.updateStatus(timestamp, "FAILED")
                    }
               } catch (e: Exception) {
                   android.util.Log.e("MyVoipApp", "Error sending message", e)
-                  chatMessageDao.updateStatus(timestamp, "failed")
+                  chatMessageDao.updateStatus(timestamp, "FAILED")
             }
          }
      }
@@ -577,7 +550,7 @@ class ConversationViewModel(
                                           chatMessageDao.updateStatus(newId, "sent")
                                           android.util.Log.d("MyVoipApp", "Resent text message: $newId")
                                      } else {
-                                         chatMessageDao.updateStatus(msg.id, "failed")
+                                         chatMessageDao.updateStatus(msg.id, "FAILED")
                                      }
                                  }
                                  "file", "image" -> {
@@ -610,20 +583,20 @@ class ConversationViewModel(
                                                   chatMessageDao.insertMessages(listOf(updatedMsg))
                                                   android.util.Log.d("MyVoipApp", "Resent media message: $finalId URL: $uploadUrl")
                                               } else {
-                                                  chatMessageDao.updateStatus(msg.id, "failed")
+                                                  chatMessageDao.updateStatus(msg.id, "FAILED")
                                               }
                                           } else {
-                                              chatMessageDao.updateStatus(msg.id, "failed")
+                                              chatMessageDao.updateStatus(msg.id, "FAILED")
                                           }
                                      } else {
                                          // File missing
-                                         chatMessageDao.updateStatus(msg.id, "failed")
+                                         chatMessageDao.updateStatus(msg.id, "FAILED")
                                      }
                                  }
                              }
                          } catch (e: Exception) {
                              android.util.Log.e("MyVoipApp", "Failed to resend message ${msg.id}", e)
-                             chatMessageDao.updateStatus(msg.id, "failed")
+                             chatMessageDao.updateStatus(msg.id, "FAILED")
                          }
                      }
                  }

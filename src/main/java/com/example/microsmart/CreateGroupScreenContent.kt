@@ -1,6 +1,7 @@
 package com.example.microsmart
 
 import android.content.Context
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -11,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws the create-group top bar as a composable function object. The caller's state holders are
  * passed on as-is, so the actions share the name, selection, progress and avatar the screen shows.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 class CreateGroupScreenContent(
     private val onBack: () -> Unit,
     private val context: Context,
@@ -28,8 +30,8 @@ class CreateGroupScreenContent(
     override fun invoke() {
         TopAppBar(
             title = { Text("Create Group") },
-            navigationIcon = CreateGroupNavigationIcon(onBack),
-            actions = CreateGroupActions(context, coroutineScope, myId, viewModel, onGroupCreated, groupNameState, selectedMembersState, isCreatingState, groupAvatarUrlState)
+            navigationIcon = { CreateGroupBackButtonContent(onBack) },
+            actions = { CreateGroupTopBarContent(context, coroutineScope, myId, viewModel, onGroupCreated, groupNameState, selectedMembersState, isCreatingState, groupAvatarUrlState) }
         )
     }
 }

@@ -25,7 +25,7 @@ suspend fun updateGroupAvatarAndSave(
         // With no loaded contact, nothing is saved locally, yet the success toast below still
         // shows.
         contact?.let {
-            dao.insertContact(it.copy(avatar = url))
+            dao.insertContact(it.copy(avatarUrl = url))
         }
         Toast.makeText(context, "Аватарка группы обновлена", Toast.LENGTH_SHORT).show()
     }

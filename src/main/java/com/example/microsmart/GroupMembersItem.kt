@@ -50,12 +50,12 @@ class GroupMembersItem(
                 if (isOwner && num != myId) {
                     // The owner can remove other members
                     IconButton(onClick = remember(coroutineScope, context, groupId, num, myId, membersChanged) {
-                                GroupMembersRemoveAction(coroutineScope, context, groupId, num, myId, membersChanged, isLoading, membersList)
+                                RemoveMemberAction(coroutineScope, context, groupId, num, myId, membersChanged, isLoading, membersList)
                             }, content = { Icon(Icons.Default.Delete, contentDescription = null) })
                 } else if (num == myId) {
                     // Any member can leave the group themselves
                     IconButton(onClick = remember(coroutineScope, context, groupId, num, membersChanged, onDismiss) {
-                                GroupMembersDismissAction(coroutineScope, context, groupId, num, membersChanged, onDismiss, isLoading, membersList)
+                                LeaveGroupAction(coroutineScope, context, groupId, num, membersChanged, onDismiss, isLoading, membersList)
                             }, content = { Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = null) })
                 }
             }

@@ -54,9 +54,9 @@ interface HistoryEventDao {
         ORDER BY timestamp DESC LIMIT 1
     """)
     /**
-     * The return type is non-null, so call this only for contacts that have events.
+     * Null when the contact has no events.
      */
-    suspend fun getLastEventForContact(contactNumber: String): HistoryEventEntity
+    suspend fun getLastEventForContact(contactNumber: String): HistoryEventEntity?
 
     // Insert new history event
     @Insert(onConflict = OnConflictStrategy.REPLACE)

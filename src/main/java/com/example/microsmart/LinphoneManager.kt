@@ -314,15 +314,14 @@ object LinphoneManager {
             }
         }
 
-        // A missed call is always incoming, so isSeen is true for it as well. Only missed calls
-        // get isSystemEvent = false.
+        // Only missed calls are stored unread.
         val historyItem = HistoryEventEntity(
             contactNumber = callerNumber,
             eventType = eventType,
-            durationOrStatus = durationText,
+            content = durationText,
             timestamp = System.currentTimeMillis(),
-            isSeen = isIncoming,
-            isSystemEvent = eventType != EventType.MISSED_CALL
+            isIncoming = isIncoming,
+            isRead = eventType != EventType.MISSED_CALL
         )
 
         kotlinx.coroutines.GlobalScope.launch {
@@ -335,10 +334,10 @@ object LinphoneManager {
         val historyItem = HistoryEventEntity(
             contactNumber = number,
             eventType = EventType.MISSED_CALL,
-            durationOrStatus = "Пропущенный",
+            content = "Пропущенный",
             timestamp = System.currentTimeMillis(),
-            isSeen = true,
-            isSystemEvent = false
+            isIncoming = true,
+            isRead = false
         )
 
         kotlinx.coroutines.GlobalScope.launch {
@@ -536,7 +535,7 @@ object LinphoneManager {
                 Log.d(TAG, "Forcing complete reconfiguration of Linphone for proxy state: $enabled")
                 
                 if (enabled) {
-                    val port = com.example.microsmart.utils.XrayManager.getLocalSocksPort()
+                    val port = com.example.microsmart.utils.XrayManager.localSocksPort
                     config.setString("net", "socks_server", "127.0.0.1")
                     config.setInt("net", "socks_port", port)
                     
@@ -574,7 +573,7 @@ object LinphoneManager {
                         if (com.example.microsmart.utils.XrayConfigStorage.isEnabled(ctx)) {
                             // Port readiness loop: wait until Xray's SOCKS5 port is actually open
                             kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-                                val targetPort = com.example.microsmart.utils.XrayManager.getLocalSocksPort()
+                                val targetPort = com.example.microsmart.utils.XrayManager.localSocksPort
                                 var ready = false
                                 var attempt = 0
                                 // Up to 20 attempts, each with up to a 200 ms connect and a 250 ms

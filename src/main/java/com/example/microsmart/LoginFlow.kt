@@ -64,7 +64,7 @@ suspend fun loginFlow(
 
             // Navigation is skipped entirely if any step from the credential saves through
             // starting the service throws.
-            ApiClient.setCurrentAuthToken(token)
+            ApiClient.currentAuthToken = token
 
             Log.d("AuthFlow", "3. Starting Linphone...")
             LinphoneManager.login(username.value, password.value)

@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -17,6 +18,8 @@ import com.example.microsmart.utils.ApkSigningBlockReader
 import com.example.microsmart.utils.ShadowsocksHelper
 import com.example.microsmart.utils.VpnHelper
 import com.example.microsmart.utils.XrayConfigStorage
+import com.example.microsmart.ui.theme.LocalThemeSetting
+import com.example.microsmart.ui.theme.LocalThemeUpdater
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -96,7 +99,12 @@ class MainActivity : ComponentActivity() {
             }
             
             // 2. Вот тут оборачиваем контент в нашу крутую тему
-            com.example.microsmart.ui.theme.MicrosmartTheme(themeMode = currentTheme) {
+            com.example.microsmart.ui.theme.MicrosmartTheme(themeSetting = currentTheme) {
+                // The settings read the theme here; their choice is saved and applied at once
+                CompositionLocalProvider(
+                    LocalThemeSetting provides currentTheme,
+                    LocalThemeUpdater provides { currentTheme = it; CredentialsManager.saveTheme(this, it) }
+                ) {
                 
                 // 3. А внутрь кладем Surface, чтобы залить фон экрана правильным цветом
                 androidx.compose.material3.Surface(
@@ -104,6 +112,7 @@ class MainActivity : ComponentActivity() {
                     color = androidx.compose.material3.MaterialTheme.colorScheme.background
                 ) {
                     MainApp(application)
+                }
                 }
             }
         }

@@ -65,7 +65,7 @@ class MainInterfacePaddingContent(
                 containerColor = tabRowBg,
                 indicator = {},
                 divider = {},
-                tabs = { MainInterfaceTabs(tabs, tabIndex) }
+                tabs = { MainInterfaceTabRow(tabs, tabIndex) }
             )
 
             // Only indices 0 and 1 have a screen; any other value shows the tabs with nothing

@@ -1,6 +1,7 @@
 package com.example.microsmart
 
 import android.content.Context
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -13,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Both MutableState values belong to the caller and are passed on unchanged, so menu and dialog
  * visibility are kept by the caller.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainInterfaceTopBar(
     isDark: Boolean,

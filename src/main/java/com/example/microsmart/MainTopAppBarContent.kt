@@ -119,10 +119,8 @@ class MainTopAppBarContent(
             IconButton(
                 onClick = { val activity = context as? MainActivity; activity?.toggleVpnWithPermissionCheck() }
             ) {
-                // The isDark parameter receives isConnected, the VPN state, not this class's theme
-                // flag.
                 VpnIcon(
-                    isDark = isConnected,
+                    isConnected = isConnected,
                     context = context,
                     isTunnelWorking = isTunnelWorking
                 )

@@ -28,7 +28,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
         Log.d(TAG, "New FCM Token: $token")
         // Сохраняем токен в синглтон.
-        PushTokenHolder.setToken(token)
+        PushTokenHolder.token = token
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -104,7 +104,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val chatMessage = ChatMessageEntity(
                     id = messageId,
                     contactNumber = chatId,
-                    senderNumber = senderId,
+                    senderId = senderId,
                     content = content, // Сохраняем чистый контент
                     timestamp = now,
                     isIncoming = isIncoming,
@@ -131,10 +131,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     eventType = EventType.CHAT_MESSAGE,
                     timestamp = now,
                     isIncoming = isIncoming,
-                    isOutgoing = isMyMessage,
+                    isRead = isMyMessage,
                     isGroup = isGroup,
                     groupName = groupName,
-                    callStatus = historyText
+                    content = historyText
                 )
 
                 // 5. Сохраняем в БД (Внутри безопасной корутины)
@@ -159,10 +159,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             Log.d(TAG, "Merge: Msg ${messageId} not found via ID. Searching TEMP...")
                             val tempContent = content
                             val tempTime = now
-                            // Fallback when the server id is not stored yet: match a pending row
-                            // by contact and exact content. A different text never matches.
+                            // Fallback when the server id is not stored yet: match my pending row
+                            // by exact content. A different text never matches.
                             val foundTemp = chatDao.findPendingMessage(
-                                contact = senderId, // senderId = contactNumber для исходящих
+                                myUserId = senderId, // senderId = мой номер для исходящих
                                 content = tempContent
                             )
                             if (foundTemp != null) {
@@ -264,7 +264,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         val historyDao = db.historyEventDao()
 
                         // Получаем актуальный список групп с сервера
-                        val serverGroups = ApiClient.getMyGroups(myNumber)
+                        // Unreachable server: keep the local groups rather than crash or drop them
+                        val serverGroups = try { ApiClient.getMyGroups(myNumber) } catch (e: Exception) { return@launch }
                         // Membership is taken from the server list, not from the push fields.
                         val isMemberOfServerGroup = serverGroups.any { it.id == groupId }
 
@@ -302,7 +303,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                                 // an existing preview is not overwritten.
                                 if (lastEvent == null) {
                                     // Это полностью новая группа в списке чатов. Добавляем событие в историю.
-                                    val messages = ApiClient.getGroupHistory(group.id, myNumber)
+                                    val messages = try { ApiClient.getGroupHistory(group.id, myNumber) } catch (e: Exception) { emptyList() }
                                     var timestamp = System.currentTimeMillis()
                                     var latestMsgText = "Группа: ${group.name}"
 
@@ -318,12 +319,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                                     val historyEvent = HistoryEventEntity(
                                         contactNumber = group.id,
                                         eventType = EventType.CHAT_MESSAGE,
-                                        callStatus = latestMsgText, // Отображаем в качестве preview
+                                        content = latestMsgText, // Отображаем в качестве preview
                                         timestamp = timestamp,
                                         isIncoming = true,
+                                        isRead = true,
                                         isGroup = true,
-                                        groupName = group.name,
-                                        isOutgoing = true
+                                        groupName = group.name
                                     )
                                     historyDao.insertEvent(historyEvent)
                                     Log.d(TAG, "Sync: Added group ${group.name} stub history event")

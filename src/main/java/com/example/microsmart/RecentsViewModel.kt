@@ -126,7 +126,7 @@ class RecentsViewModel(
                         val displayName = chatInfo.name ?: if (isGroup) "Группа" else chatInfo.id
                         contactDao.insertContact(ContactEntity(
                             number = chatInfo.id,
-                            name = displayName,
+                            originalName = displayName,
                             customName = displayName,
                             avatarUrl = chatInfo.avatar_url
                         ))
@@ -151,7 +151,7 @@ class RecentsViewModel(
                             content = msg.content,
                             timestamp = msg.timestamp * 1000,
                             isIncoming = isIncomingMsg,
-                            status = msg.status,
+                            status = msg.status.uppercase(),
                             messageType = msg.message_type,
                             isGroup = isGroup,
                             mediaName = msg.media_name
@@ -204,7 +204,7 @@ class RecentsViewModel(
                         finalIsIncoming = lastMsg.isIncoming
                         // Outgoing messages count as read only when their status is "read", unlike
                         // sync, which marks them read.
-                        finalIsRead = lastMsg.status == "read"
+                        finalIsRead = lastMsg.status.equals("read", ignoreCase = true)
                         // A delivery status is shown only for outgoing messages.
                         finalStatus = if (!lastMsg.isIncoming) lastMsg.status else null
                     } else {
@@ -216,8 +216,8 @@ class RecentsViewModel(
                 }
 
                 UiHistoryEvent(
-                    displayName = contactMap[event.contactNumber]?.customName ?: event.contactNumber,
-                    number = event.contactNumber,
+                    contactName = contactMap[event.contactNumber]?.customName ?: event.contactNumber,
+                    contactNumber = event.contactNumber,
                     eventType = event.eventType,
                     content = finalContent,
                     timestamp = finalTimestamp,

@@ -102,7 +102,7 @@ class RegistrationSubmit(
 
                     // Set before the service and FCM steps so later ApiClient calls carry the new
                     // token.
-                    ApiClient.setCurrentAuthToken(loginResponse.token)
+                    ApiClient.currentAuthToken = loginResponse.token
 
                     // Запуск фонового сервиса
                     context.startService(Intent(context, VoipService::class.java))

@@ -3,7 +3,7 @@ package com.example.microsmart
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
-private suspend fun scrollToLatest(
+internal suspend fun scrollToLatest(
     list: List<ConversationItem>,
     previousListSize: MutableState<Int>,
     listState: LazyListState

@@ -176,6 +176,8 @@ class Tun2SocksService : VpnService() {
         
         updateNotification("Security Shield Active (Whole Phone)")
         broadcastStatus("CONNECTED")
+        // Billing: the session is renewed every minute while the tunnel is up.
+        startHeartbeatTimer()
         
         Log.d(TAG, "Tun2Socks VPN Started Successfully")
 

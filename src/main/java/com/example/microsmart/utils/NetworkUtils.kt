@@ -152,7 +152,7 @@ object NetworkUtils {
      */
     suspend fun checkIfInRussia(): Boolean {
         val application = try {
-            MyApplication.getInstance()
+            MyApplication.instance
         } catch (e: Exception) {
             null
         }

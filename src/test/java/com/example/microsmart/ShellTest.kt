@@ -1,0 +1,191 @@
+package com.example.microsmart
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
+import com.example.microsmart.utils.XrayConfigStorage
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+
+/** Signed in as Анна, with Борис saved as a contact: the main screen and what opens from it. */
+@RunWith(AndroidJUnit4::class)
+class ShellTest {
+    private lateinit var backend: TestBackend
+    private lateinit var me: TestBackend.Account
+    private lateinit var bob: TestBackend.Account
+    private val ctx get() = backend.context
+    private val contacts get() = AppDatabase.getDatabase(ctx).contactDao()
+
+    @get:Rule(order = 0)
+    val backendRule = object : ExternalResource() {
+        override fun before() {
+            backend = TestBackend.start()
+            me = backend.signIn("Анна")
+            bob = backend.peer("Борис")
+            runBlocking { contacts.insertContact(ContactEntity(bob.number, "Борис", "Борис")) }
+        }
+        override fun after() {
+            CallManager.setCallIdle()
+            LinphoneManager.destroyCore()
+            backend.close()
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitForText(text: String) = rule.waitUntil(10_000) { shown(text) }
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun openSettings() {
+        rule.onNodeWithContentDescription("Menu").performClick()
+        click("Configurações")
+    }
+
+    @Test
+    fun logOutReturnsToLogin() {
+        rule.onNodeWithContentDescription("Menu").performClick()
+        click("Sair da conta")
+        click("Sim, sair")
+        waitForText("Войти")
+        assertNull(CredentialsManager.getAuthToken(ctx))
+        assertNull(ApiClient.currentAuthToken)
+    }
+
+    @Test
+    fun recentsShowTheChatAfterASync() {
+        bob.send(me.number, "Привет, Анна")
+        // Showing Recents again syncs again
+        click("Контакты")
+        click("Недавние")
+        waitForText("Привет, Анна")
+        rule.onNodeWithText("Борис").assertExists()
+    }
+
+    @Test
+    fun contactsEditAndDelete() {
+        click("Контакты")
+        rule.onNodeWithContentDescription("Действия").performClick()
+        click("Изменить")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Боря")
+        click("Сохранить")
+        waitForText("Боря")
+        rule.waitUntil { runBlocking { contacts.getContactByNumber(bob.number) }?.customName == "Боря" }
+
+        rule.onNodeWithContentDescription("Действия").performClick()
+        click("Удалить")
+        click("Удалить")
+        waitForText("Нет контактов")
+        // The sync that follows the delete must not bring the contact back from the server
+        rule.waitUntil { me.get("get_contacts").toString().let { bob.number !in it } }
+        rule.mainClock.advanceTimeBy(1_000)
+        assertNull(runBlocking { contacts.getContactByNumber(bob.number) })
+    }
+
+    @Test
+    fun searchAndAddAContactByNumber() {
+        val cara = backend.peer("Кара")
+        rule.onNodeWithContentDescription("Search").performClick()
+        rule.onNodeWithText("Номер или имя").performTextInput(cara.number)
+        click("Добавить ${cara.number}")
+        rule.onNodeWithText("Имя контакта").performTextInput("Кара К.")
+        click("Добавить")
+        rule.waitUntil { runBlocking { contacts.getContactByNumber(cara.number) }?.customName == "Кара К." }
+    }
+
+    @Test
+    fun createAGroupAndOpenIt() {
+        click("Контакты")
+        rule.onNodeWithContentDescription("创建群组").performClick()
+        rule.onNodeWithText("Название группы").performTextInput("Семья")
+        click("Борис")
+        rule.onNodeWithContentDescription("Создать").performClick()
+        // The new chat opens in place of the create-group screen
+        rule.waitUntil(10_000) { !shown("Название группы") && shown("Сообщение") }
+        rule.onNodeWithText("Семья").assertExists()
+        val groups = me.get("get_my_groups", "user_id" to me.number).toString()
+        assertTrue(groups, "Семья" in groups && bob.number in groups)
+    }
+
+    @Test
+    fun settingsThemeIsSavedAndApplied() {
+        openSettings()
+        click("Тема")
+        click("Тёмная")
+        // The row reads the provided theme, so it shows the choice at once
+        waitForText("Тёмная")
+        assertEquals("dark", CredentialsManager.getTheme(ctx))
+    }
+
+    @Test
+    fun settingsTunnelMode() {
+        openSettings()
+        click("Режим туннеля")
+        click("Весь телефон (VPN)")
+        assertEquals("whole_phone", XrayConfigStorage.getTunnelMode(ctx))
+        waitForText("Весь телефон (VPN)")
+    }
+
+    @Test
+    fun vlessLinkBadThenGood() {
+        openSettings()
+        click("Конфигурация VLESS")
+        rule.onNode(hasSetTextAction()).performTextInput("https://not-a-vless-link")
+        click("Сохранить")
+        waitForText("Неверный формат VLESS ссылки")
+        rule.onNode(hasSetTextAction()).performTextReplacement("vless://uuid-7@vpn.example:8443?type=tcp&security=reality&sni=example.com#x")
+        click("Сохранить")
+        rule.waitUntil { !shown("Сохранить") }
+        assertEquals("uuid-7", XrayConfigStorage.getUuid(ctx))
+        assertEquals("vpn.example", XrayConfigStorage.getAddress(ctx))
+    }
+
+    @Test
+    fun accountSettingsShowTheServersBalanceAndLinks() {
+        backend.server.markPaid(me.number, balance = 42.5)
+        openSettings()
+        click("Настройки аккаунта")
+        waitForText("42.50 CHTL")
+        waitForText("https://api.app.example/updates/R${me.number}")
+    }
+
+    @Test
+    fun incomingCallIsShownAndAnswered() {
+        LinphoneManager.createCore(ctx as Application)
+        CallManager.setIncomingCall("sip-caller", "42", bob.number)
+        waitForText("Входящий звонок")
+        // The caller's number resolves to the saved contact name
+        waitForText("Борис")
+        click("Ответить")
+        waitForText("Завершить")
+        assertEquals(CallScreenState.ACTIVE, CallManager.callInfo.value.state)
+        click("Завершить")
+        waitForText("Недавние")
+        assertEquals(CallScreenState.IDLE, CallManager.callInfo.value.state)
+    }
+
+    @Test
+    fun aChatNotificationOpensThatChat() {
+        val intent = Intent(ctx, MainActivity::class.java)
+            .putExtra("open_chat_id", bob.number)
+            .putExtra("open_chat_name", "Борис")
+        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent) }
+        waitForText("Сообщение")
+        rule.onNodeWithText("Борис").assertExists()
+    }
+}
