@@ -26,15 +26,16 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
 
 /**
- * Number and password; the number starts from the last one used. The composition's scope runs on
- * the main thread, which loginFlow's toast needs.
+ * Number and password; the number starts from the last one used. The scope runs on the main
+ * dispatcher, which loginFlow's toast needs.
  */
 @Composable
 fun LoginScreen(onLoginSuccess: () -> Unit, onNavigateToRegister: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val username = remember { mutableStateOf(CredentialsManager.getLastUserNumber(context) ?: "") }
     val password = remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
@@ -60,7 +61,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit, onNavigateToRegister: () -> Unit) {
 @Composable
 fun RegisterScreen(onNavigateToLogin: () -> Unit, onLoginSuccess: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val displayNameState = remember { mutableStateOf("") }
     val passwordState = remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }

@@ -33,6 +33,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.Dispatchers
 
 /** Name, optional avatar and members picked from the contacts; the top bar's check creates the group. */
 @Composable
@@ -43,7 +44,7 @@ fun CreateGroupScreen(
     onPickAvatar: (onPick: (String) -> Unit) -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val groupNameState = remember { mutableStateOf("") }
     val selectedMembersState = remember { mutableStateOf(setOf<String>()) }
     val isCreatingState = remember { mutableStateOf(false) }

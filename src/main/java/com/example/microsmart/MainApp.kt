@@ -46,7 +46,7 @@ fun isDarkTheme(themeSetting: String, systemDark: Boolean): Boolean = when (them
 fun MainApp(application: Application) {
     val context = LocalContext.current
     val activity = context as? MainActivity
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var loggedIn by remember { mutableStateOf(isLoggedIn(context)) }
     var screen by remember { mutableStateOf(Screen.Login) }
     val isDark = isDarkTheme(LocalThemeSetting.current, isSystemInDarkTheme())

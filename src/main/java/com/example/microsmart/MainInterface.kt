@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /** The top bar's action row; MainTopAppBarContent implements it. */
 interface TopAppBarContent {
@@ -45,7 +46,7 @@ fun MainInterface(
     val context = LocalContext.current
     val menuExpanded = remember { mutableStateOf(false) }
     val showLogoutDialog = remember { mutableStateOf(false) }
-    val coroutineScope = rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope { Dispatchers.Main }
     val userNumber = CredentialsManager.getUserNumber(context) ?: ""
     // Index 1 must stay Contacts: the create-group button and the tab content rely on it
     val tabs = listOf("Недавние", "Контакты")

@@ -182,7 +182,8 @@ class RecentsViewModel(
         combine(
             historyEventDao.getLatestEventForEachContact(),
             contactDao.getAllContacts(),
-            chatMessageDao.getTableUpdateTrigger() // Подписываемся на изменения сообщений
+            // Подписываемся на изменения сообщений (Room cannot observe sqlite_master, which the DAO trigger names)
+            AppDatabase.getDatabase(application).invalidationTracker.createFlow("messages")
         ) { events, contacts, _ ->
             val contactMap = contacts.associateBy { it.number }
             

@@ -2,10 +2,10 @@ package com.example.microsmart
 
 import android.app.Application
 import android.app.Service
-import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
@@ -17,6 +17,7 @@ import com.example.microsmart.utils.XrayConfigStorage
 import com.example.microsmart.utils.XrayManager
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
+import java.net.Proxy
 import java.time.Duration
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.first
@@ -25,6 +26,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,10 +39,19 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 
-/** Android's VPN system is not in Robolectric: establish hands out a plain file as the tun. */
+/**
+ * Android's VPN system is not in Robolectric (the builder parses addresses with Android-only
+ * calls): the builder takes any address, and establish hands out a plain file as the tun.
+ */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
+    @RealObject private lateinit var builder: VpnService.Builder
+    @Implementation fun addAddress(address: String, prefixLength: Int) = builder
+    @Implementation fun addRoute(address: String, prefixLength: Int) = builder
+    @Implementation fun addDnsServer(address: String) = builder
+
     @Implementation
     fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
@@ -98,8 +110,7 @@ class ServicesTest {
     fun loginStartsVoipServiceWhichRegistersSip() {
         val account = backend.account("Анна")
         val job = GlobalScope.launch {
-            loginFlow(app, androidx.compose.runtime.mutableStateOf(account.number),
-                androidx.compose.runtime.mutableStateOf(account.password)) {}
+            loginFlow(app, mutableStateOf(account.number), mutableStateOf(account.password)) {}
         }
         waitFor("login") { job.isCompleted }
         runStarted(VoipService::class.java)
@@ -117,6 +128,7 @@ class ServicesTest {
         assertEquals("42", info.callId)
         // No caller number in the push: the call is filed under the name.
         assertEquals("Борис", info.originalCallerNumber)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
         assertFalse(shadowOf(service).isForegroundStopped)
         waitFor("SIP registration") { LinphoneManager.registrationState.value == RegistrationState.Ok }
     }
@@ -149,6 +161,8 @@ class ServicesTest {
         waitFor("CONNECTED") { ShadowsocksHelper.status.value == "CONNECTED" }
         assertTrue(XrayManager.isXrayRunning)
         assertEquals(cls == Tun2SocksService::class.java, Tun2SocksService.isRunning())
+        // The app's own traffic goes through Xray's SOCKS port.
+        assertEquals(Proxy.Type.SOCKS, ApiClient.okHttpClient.proxy?.type())
 
         ShadowsocksHelper.stopVpn(app)
         // The stop goes to both services, the tun one first, as ShadowsocksHelper sends it.
@@ -160,6 +174,7 @@ class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(XrayManager.isXrayRunning)
         assertFalse(Tun2SocksService.isRunning())
+        assertNull(ApiClient.okHttpClient.proxy)
         assertFalse(XrayConfigStorage.isEnabled(app))
         assertEquals("DISCONNECTED", statuses().last())
     }

@@ -1,0 +1,279 @@
+package com.example.microsmart
+
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
+import java.net.ServerSocket
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Signed in as Анна with Борис as a contact; each test opens a chat the way a notification does. */
+@RunWith(AndroidJUnit4::class)
+class ConversationTest {
+    private lateinit var backend: TestBackend
+    private lateinit var me: TestBackend.Account
+    private lateinit var bob: TestBackend.Account
+    private val ctx get() = backend.context
+    private val db get() = AppDatabase.getDatabase(ctx)
+
+    @get:Rule(order = 0)
+    val backendRule = object : ExternalResource() {
+        override fun before() {
+            backend = TestBackend.start()
+            me = backend.signIn("Анна")
+            bob = backend.peer("Борис")
+            runBlocking { db.contactDao().insertContact(ContactEntity(bob.number, "Борис", "Борис")) }
+        }
+        override fun after() {
+            CallManager.setCallIdle()
+            LinphoneManager.destroyCore()
+            backend.close()
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
+    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(15_000) { count(m) > 0 }
+    private fun waitForText(text: String) = waitFor(hasText(text))
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun longPress(text: String) = rule.onNodeWithText(text).performTouchInput { longClick() }
+
+    private fun openChat(number: String = bob.number, name: String = "Борис") {
+        val intent = Intent(ctx, MainActivity::class.java).putExtra("open_chat_id", number).putExtra("open_chat_name", name)
+        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent) }
+        waitForText("Сообщение")
+    }
+
+    /** The chat between Анна and Борис as the server holds it. */
+    private fun serverChat(): List<JsonObject> =
+        me.get("get_history", "user_id" to me.number, "contact_id" to bob.number).jsonArray.map { it.jsonObject }
+    private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content
+    private fun waitForServer(cond: (List<JsonObject>) -> Boolean) = rule.waitUntil(15_000) { cond(serverChat()) }
+
+    private fun send(text: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithContentDescription("Отправить").performClick()
+    }
+
+    @Test
+    fun openingAChatShowsTheServersHistoryAndMarksItRead() {
+        bob.send(me.number, "Привет, Анна")
+        openChat()
+        waitForText("Привет, Анна")
+        rule.onNodeWithText("Сегодня").assertExists()
+        waitForServer { it.single().str("status") == "read" }
+    }
+
+    @Test
+    fun sentTextClearsTheFieldAndReachesTheServer() {
+        openChat()
+        send("Как дела?")
+        waitForServer { chat -> chat.any { it.str("content") == "Как дела?" && it.str("sender_id") == me.number } }
+        assertEquals(0, count(hasSetTextAction() and hasText("Как дела?")))
+        waitFor(hasContentDescription("Отправлено"))
+    }
+
+    @Test
+    fun replyThenEdit() {
+        val questionId = bob.send(me.number, "Вопрос")
+        openChat()
+        waitForText("Вопрос")
+        longPress("Вопрос")
+        click("Ответить")
+        waitForText("Ответ собеседнику")
+        send("Ответ")
+        waitForServer { chat -> chat.any { it.str("content") == "Ответ" && it.str("reply_to_id") == "$questionId" } }
+
+        waitFor(hasText("Ответ") and hasContentDescription("Отправлено"))
+        longPress("Ответ")
+        click("Изменить")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Ответ, исправленный")
+        rule.onNodeWithContentDescription("Сохранить").performClick()
+        waitForServer { chat -> chat.any { it.str("content") == "Ответ, исправленный" && it.str("is_edited") == "1" } }
+        waitForText("изменено")
+    }
+
+    @Test
+    fun deleteAfterConfirmation() {
+        me.send(bob.number, "Лишнее")
+        openChat()
+        waitForText("Лишнее")
+        longPress("Лишнее")
+        click("Удалить")
+        waitForText("Удалить сообщение?")
+        click("Удалить")
+        waitForServer { it.isEmpty() }
+        rule.waitUntil { count(hasText("Лишнее")) == 0 }
+    }
+
+    @Test
+    fun reactionReachesTheServerAndShowsAsAChip() {
+        bob.send(me.number, "Ура")
+        openChat()
+        waitForText("Ура")
+        longPress("Ура")
+        click("\uD83D\uDC4D")
+        waitForServer { chat -> chat.single()["reactions"]!!.jsonArray.any { it.jsonObject.str("user_id") == me.number } }
+        waitForText("\uD83D\uDC4D")
+    }
+
+    @Test
+    fun copyPutsTheTextOnTheClipboard() {
+        bob.send(me.number, "Код 4711")
+        openChat()
+        waitForText("Код 4711")
+        longPress("Код 4711")
+        click("Копировать")
+        val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("Код 4711", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("Скопировано", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFailedSendIsResentWhenTheServerIsBack() {
+        openChat()
+        val serverUrl = ApiClient.baseUrl
+        ApiClient.baseUrl = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } // nothing listens there
+        send("Офлайн")
+        waitFor(hasContentDescription("Не отправлено"))
+        ApiClient.baseUrl = serverUrl
+        waitForServer { chat -> chat.any { it.str("content") == "Офлайн" } }
+        waitFor(hasContentDescription("Отправлено"))
+        assertEquals(1, serverChat().size)
+    }
+
+    @Test
+    fun aPickedFileIsUploadedAndSent() {
+        openChat()
+        val file = File(ctx.cacheDir, "report.pdf").apply { writeBytes("%PDF-1.4 test".toByteArray()) }
+        rule.onNodeWithContentDescription("Файл").performClick()
+        val shadow = shadowOf(rule.activity)
+        val request = shadow.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        rule.runOnUiThread { shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        waitForServer { chat -> chat.any { it.str("message_type") == "file" && it.str("media_name") == "report.pdf" } }
+        val url = serverChat().single().str("content")!!
+        val bytes = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+        assertEquals("%PDF-1.4 test", bytes.decodeToString())
+        waitForText("report.pdf")
+    }
+
+    @Test
+    fun theOtherSidesTypingShows() {
+        openChat()
+        bob.typing()
+        waitForText("Печатает...")
+    }
+
+    @Test
+    fun groupMembersAddRemoveAndLeave() {
+        val cara = backend.peer("Кара")
+        val groupId = me.post("create_group", "owner_id" to me.number, "name" to "Семья",
+            "members" to JsonArray(listOf(JsonPrimitive(bob.number))))["group_id"]!!.jsonPrimitive.content
+        runBlocking {
+            db.contactDao().insertContact(ContactEntity(groupId, "Семья", "Семья"))
+            db.contactDao().insertContact(ContactEntity(cara.number, "Кара", "Кара"))
+        }
+        GroupManager.saveGroupData(ctx, groupId, listOf(me.number, bob.number), me.number)
+        fun members() = me.get("get_my_groups", "user_id" to me.number).jsonArray.map { it.jsonObject }
+            .find { it.str("id") == groupId }?.get("members")?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
+
+        openChat(groupId, "Семья")
+        waitForText("Семья")
+        click("Семья")
+        waitForText("Участники группы")
+        click("Добавить")
+        click("Кара")
+        rule.waitUntil(15_000) { cara.number in members() }
+        waitFor(hasText("Кара") and hasAnySibling(hasClickAction()))
+
+        rule.onNode(hasClickAction() and hasAnySibling(hasText("Борис"))).performClick()
+        rule.waitUntil(15_000) { bob.number !in members() }
+        rule.waitUntil { count(hasText("Борис")) == 0 }
+
+        rule.onNode(hasClickAction() and hasAnySibling(hasText(me.number))).performClick()
+        rule.waitUntil(15_000) { me.number !in members() }
+        rule.waitUntil { count(hasText("Участники группы")) == 0 }
+        assertEquals(listOf(cara.number), GroupManager.getGroupMembersList(ctx, groupId))
+    }
+
+    @Test
+    fun aCallFromTheTopBarIsActiveAndItsEndIsLoggedInTheChat() {
+        LinphoneManager.createCore(ctx as Application)
+        openChat()
+        rule.onNodeWithContentDescription("Позвонить").performClick()
+        rule.waitUntil { CallManager.callInfo.value.state == CallScreenState.ACTIVE }
+        assertEquals(bob.number, CallManager.callInfo.value.originalCallerNumber)
+        waitForText("Завершить")
+        click("Завершить")
+        rule.waitUntil { CallManager.callInfo.value.state == CallScreenState.IDLE }
+        // The Linphone log of the ended call is written with its duration ("0с")
+        waitFor(hasText("с · ", substring = true) and hasText("Исходящий звонок", substring = true).not())
+        val events = runBlocking { db.historyEventDao().getEventsForContact(bob.number).first() }
+        assertTrue(events.toString(), events.any { it.eventType == EventType.OUTGOING_CALL && it.content.endsWith("с") })
+    }
+
+    @Test
+    fun dateHeadersSeparateDays() {
+        val yesterday = System.currentTimeMillis() - 24 * 60 * 60 * 1000L
+        runBlocking {
+            db.historyEventDao().insertEvent(HistoryEventEntity(contactNumber = bob.number, eventType = EventType.MISSED_CALL,
+                content = "Пропущенный", timestamp = yesterday, isIncoming = true, isRead = false))
+        }
+        bob.send(me.number, "Сегодняшнее")
+        openChat()
+        waitForText("Сегодняшнее")
+        waitForText("Вчера")
+        rule.onNodeWithText("Сегодня").assertExists()
+        rule.onNodeWithContentDescription("Пропущенный звонок").assertExists()
+    }
+
+    @Test
+    fun tappingAQuoteScrollsToTheRepliedMessage() {
+        val firstId = bob.send(me.number, "Самое первое")
+        repeat(25) { bob.send(me.number, "Сообщение номер $it") }
+        bob.post("send_message", "sender_id" to bob.number, "receiver_id" to me.number, "content" to "Ответ на первое",
+            "reply_to_id" to firstId, "reply_to_content" to "Самое первое")
+        openChat()
+        waitForText("Ответ на первое")
+        // Only the quote shows the first message's text until the list scrolls to it
+        assertEquals(1, count(hasText("Самое первое")))
+        click("Самое первое")
+        rule.waitUntil(15_000) { count(hasText("Самое первое")) == 2 }
+    }
+}
