@@ -201,14 +201,15 @@ fun ChatMessageItem(
 
 @Composable
 private fun MessageStatusIcon(status: String) {
-    val (icon, label) = when (status) {
-        "sending" -> Icons.Default.Schedule to "Отправляется"
+    // The DAO writes statuses in capitals, the server in small letters
+    val (icon, label) = when (status.lowercase()) {
+        "sending", "pending" -> Icons.Default.Schedule to "Отправляется"
         "failed" -> Icons.Default.ErrorOutline to "Не отправлено"
         "read" -> Icons.Default.DoneAll to "Прочитано"
         "delivered" -> Icons.Default.DoneAll to "Доставлено"
         else -> Icons.Default.Done to "Отправлено"
     }
-    val tint = when (status) {
+    val tint = when (status.lowercase()) {
         "failed" -> MaterialTheme.colorScheme.error
         "read" -> MaterialTheme.colorScheme.primary
         else -> Color.Gray

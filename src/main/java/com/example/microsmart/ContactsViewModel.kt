@@ -61,6 +61,12 @@ class ContactsViewModel(private val application: Application, private val contac
                 e.printStackTrace()
             }
 
+            // The server's list is replaced first, or the sync below would fetch the contact back
+            try {
+                ApiClient.syncContacts(contactDao.getAllContactsList().map { ServerContact(phone = it.number, name = it.customName) })
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
             syncWithServer()
         }
     }

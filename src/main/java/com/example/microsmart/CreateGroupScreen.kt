@@ -55,7 +55,7 @@ fun CreateGroupScreen(
     val candidates = contacts.filter { !it.number.startsWith("group_") && it.number != myId }
 
     Scaffold(
-        topBar = CreateGroupScreenContent(onBack, context, scope, myId, viewModel, onGroupCreated, groupNameState, selectedMembersState, isCreatingState, groupAvatarUrlState)
+        topBar = { CreateGroupScreenContent(onBack, context, scope, myId, viewModel, onGroupCreated, groupNameState, selectedMembersState, isCreatingState, groupAvatarUrlState)() }
     ) { innerPadding ->
         Column(Modifier.padding(innerPadding).padding(horizontal = 16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 8.dp)) {

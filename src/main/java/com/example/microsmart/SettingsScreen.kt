@@ -112,7 +112,7 @@ fun SettingsScreen(isDark: Boolean, onBack: () -> Unit, onAccountSettingsClick: 
                 }
             },
             confirmButton = {},
-            dismissButton = SettingsThemeButton(showThemeDialog)
+            dismissButton = { SettingsThemeButton(showThemeDialog)() }
         )
     }
 

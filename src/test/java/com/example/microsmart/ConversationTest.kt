@@ -5,6 +5,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -67,14 +69,18 @@ class ConversationTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
+    // The view model resumes on the main looper, which the compose rule alone does not run
+    private fun until(cond: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
-    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(15_000) { count(m) > 0 }
+    private fun waitFor(m: SemanticsMatcher) = until { count(m) > 0 }
     private fun waitForText(text: String) = waitFor(hasText(text))
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun longPress(text: String) = rule.onNodeWithText(text).performTouchInput { longClick() }
 
     private fun openChat(number: String = bob.number, name: String = "Борис") {
-        val intent = Intent(ctx, MainActivity::class.java).putExtra("open_chat_id", number).putExtra("open_chat_name", name)
+        // The launch intent's action and category, so that ActivityScenario still knows the activity
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(ctx, MainActivity::class.java)
+            .putExtra("open_chat_id", number).putExtra("open_chat_name", name)
         rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent) }
         waitForText("Сообщение")
     }
@@ -83,7 +89,7 @@ class ConversationTest {
     private fun serverChat(): List<JsonObject> =
         me.get("get_history", "user_id" to me.number, "contact_id" to bob.number).jsonArray.map { it.jsonObject }
     private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content
-    private fun waitForServer(cond: (List<JsonObject>) -> Boolean) = rule.waitUntil(15_000) { cond(serverChat()) }
+    private fun waitForServer(cond: (List<JsonObject>) -> Boolean) = until { cond(serverChat()) }
 
     private fun send(text: String) {
         rule.onNode(hasSetTextAction()).performTextInput(text)
@@ -138,7 +144,7 @@ class ConversationTest {
         waitForText("Удалить сообщение?")
         click("Удалить")
         waitForServer { it.isEmpty() }
-        rule.waitUntil { count(hasText("Лишнее")) == 0 }
+        until { count(hasText("Лишнее")) == 0 }
     }
 
     @Test
@@ -219,16 +225,18 @@ class ConversationTest {
         waitForText("Участники группы")
         click("Добавить")
         click("Кара")
-        rule.waitUntil(15_000) { cara.number in members() }
+        until { cara.number in members() }
         waitFor(hasText("Кара") and hasAnySibling(hasClickAction()))
 
-        rule.onNode(hasClickAction() and hasAnySibling(hasText("Борис"))).performClick()
-        rule.waitUntil(15_000) { bob.number !in members() }
-        rule.waitUntil { count(hasText("Борис")) == 0 }
+        // Rows are not semantics nodes, so every row's button is a sibling of every name:
+        // the buttons come in member order (Анна, Борис, Кара)
+        rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("Борис")))[1].performClick()
+        until { bob.number !in members() }
+        until { count(hasText("Борис")) == 0 }
 
-        rule.onNode(hasClickAction() and hasAnySibling(hasText(me.number))).performClick()
-        rule.waitUntil(15_000) { me.number !in members() }
-        rule.waitUntil { count(hasText("Участники группы")) == 0 }
+        rule.onAllNodes(hasClickAction() and hasAnySibling(hasText(me.number)))[0].performClick()
+        until { me.number !in members() }
+        until { count(hasText("Участники группы")) == 0 }
         assertEquals(listOf(cara.number), GroupManager.getGroupMembersList(ctx, groupId))
     }
 
@@ -237,11 +245,11 @@ class ConversationTest {
         LinphoneManager.createCore(ctx as Application)
         openChat()
         rule.onNodeWithContentDescription("Позвонить").performClick()
-        rule.waitUntil { CallManager.callInfo.value.state == CallScreenState.ACTIVE }
+        until { CallManager.callInfo.value.state == CallScreenState.ACTIVE }
         assertEquals(bob.number, CallManager.callInfo.value.originalCallerNumber)
         waitForText("Завершить")
         click("Завершить")
-        rule.waitUntil { CallManager.callInfo.value.state == CallScreenState.IDLE }
+        until { CallManager.callInfo.value.state == CallScreenState.IDLE }
         // The Linphone log of the ended call is written with its duration ("0с")
         waitFor(hasText("с · ", substring = true) and hasText("Исходящий звонок", substring = true).not())
         val events = runBlocking { db.historyEventDao().getEventsForContact(bob.number).first() }
@@ -271,9 +279,10 @@ class ConversationTest {
             "reply_to_id" to firstId, "reply_to_content" to "Самое первое")
         openChat()
         waitForText("Ответ на первое")
-        // Only the quote shows the first message's text until the list scrolls to it
-        assertEquals(1, count(hasText("Самое первое")))
+        // The quote shows the first message's text; its own bubble (long-clickable) is far up the list
+        val bubble = hasText("Самое первое") and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+        assertEquals(0, count(bubble))
         click("Самое первое")
-        rule.waitUntil(15_000) { count(hasText("Самое первое")) == 2 }
+        waitFor(bubble)
     }
 }

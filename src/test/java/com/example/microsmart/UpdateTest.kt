@@ -40,6 +40,7 @@ class UpdateTest {
 
     @Before
     fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         backend = TestBackend.start()
         backend.signIn()
     }
@@ -49,7 +50,7 @@ class UpdateTest {
 
     /** This app's own package archive, as the build packs it for Robolectric. */
     private fun ownApk(): ByteArray {
-        val config = Properties().apply { javaClass.classLoader!!.getResourceAsStream("com/android/tools/test_config.properties")!!.use(::load) }
+        val config = Properties().apply { ClassLoader.getSystemResourceAsStream("com/android/tools/test_config.properties")!!.use(::load) }
         return File(config.getProperty("android_resource_apk")).readBytes()
     }
 
@@ -73,7 +74,7 @@ class UpdateTest {
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         val installs = mutableListOf<Intent>()
-        compose.waitUntil(10_000) { installs += startedActivities().filter { it.action == Intent.ACTION_VIEW }; installs.isNotEmpty() }
+        TestBackend.waitUntil { installs += startedActivities().filter { it.action == Intent.ACTION_VIEW }; installs.isNotEmpty() }
         val install = installs.single()
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://${app.packageName}.provider/files/microsmart_update.apk", install.data.toString())
@@ -95,27 +96,29 @@ class UpdateTest {
         assertEquals(View.GONE, dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
     }
 
-    /** Downloads [bytes] as the update and returns the error the user is shown. */
-    private fun rejected(bytes: ByteArray): String {
+    /** Downloads [bytes] as the update: the user is shown [reason] and nothing is installed. */
+    private fun assertRejected(bytes: ByteArray, reason: String) {
         ShadowAlertDialog.reset()
+        ShadowToast.reset()
         offer(bytes)
         runBlocking { UpdateManager(app).checkForUpdates(1) }
         TestBackend.waitUntil { dialog() != null }
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestBackend.waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка обновления") == true }
         assertTrue(startedActivities().none { it.action == Intent.ACTION_VIEW })
-        return ShadowToast.getTextOfLatestToast()
+        val shown = ShadowToast.getTextOfLatestToast()
+        assertTrue(shown, shown.contains(reason))
     }
 
     @Test
     fun anErrorPageOrAForeignArchiveIsNotInstalled() {
-        assertTrue(rejected("<html>404</html>".toByteArray()).contains("Файл слишком мал (16 байт)"))
-        assertTrue(rejected(ByteArray(20_000) { 'x'.code.toByte() }).contains("не является APK"))
+        assertRejected("<html>404</html>".toByteArray(), "Файл слишком мал (16 байт)")
+        assertRejected(ByteArray(20_000) { 'x'.code.toByte() }, "не является APK")
         // A zip, but no package of this app: the file goes too.
         val zip = ByteArrayOutputStream().also { out ->
             ZipOutputStream(out).use { it.setLevel(0); it.putNextEntry(ZipEntry("data.bin")); it.write(ByteArray(20_000) { n -> n.toByte() }) }
         }.toByteArray()
-        assertTrue(rejected(zip).contains("не является обновлением этого приложения"))
+        assertRejected(zip, "не является обновлением этого приложения")
         assertFalse(File(app.filesDir, "microsmart_update.apk").exists())
     }
 }
