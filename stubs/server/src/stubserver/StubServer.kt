@@ -104,7 +104,7 @@ class StubServer private constructor(private val server: HttpServer) : Closeable
                     else -> {
                         val q = query(ex.requestURI.rawQuery)
                         val body = if (bytes.isEmpty()) JsonObject(emptyMap()) else Json.parseToJsonElement(bytes.decodeToString()).jsonObject
-                        val me = if (path == "login" || path == "register") null
+                        val me = if (path == "login" || path == "register" || path == "latest_version") null
                             else ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
                                 ?.let { t -> users.values.find { it.token == t } } ?: fail(401, "unauthorized")
                         200 to api(path, q, body, me).toString().toByteArray()

@@ -258,17 +258,19 @@ class ConversationTest {
 
     @Test
     fun dateHeadersSeparateDays() {
-        val yesterday = System.currentTimeMillis() - 24 * 60 * 60 * 1000L
+        // Calls only: the recents sync rewrites the last event of a chat that has messages
+        val now = System.currentTimeMillis()
         runBlocking {
             db.historyEventDao().insertEvent(HistoryEventEntity(contactNumber = bob.number, eventType = EventType.MISSED_CALL,
-                content = "Пропущенный", timestamp = yesterday, isIncoming = true, isRead = false))
+                content = "Пропущенный", timestamp = now - 24 * 60 * 60 * 1000L, isIncoming = true, isRead = false))
+            db.historyEventDao().insertEvent(HistoryEventEntity(contactNumber = bob.number, eventType = EventType.OUTGOING_CALL,
+                content = "1м 5с", timestamp = now, isIncoming = false, isRead = true))
         }
-        bob.send(me.number, "Сегодняшнее")
         openChat()
-        waitForText("Сегодняшнее")
         waitForText("Вчера")
         rule.onNodeWithText("Сегодня").assertExists()
         rule.onNodeWithContentDescription("Пропущенный звонок").assertExists()
+        rule.onNodeWithContentDescription("Исходящий звонок").assertExists()
     }
 
     @Test

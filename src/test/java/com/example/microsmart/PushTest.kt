@@ -67,7 +67,7 @@ class PushTest {
 
         val shown = notifications().single()
         assertEquals("Борис", shown.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("Привет", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("Привет", shown.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())
         // Tapping it opens MainActivity on this chat.
         val tap = shadowOf(shown.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)

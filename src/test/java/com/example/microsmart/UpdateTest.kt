@@ -40,7 +40,6 @@ class UpdateTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         backend = TestBackend.start()
         backend.signIn()
     }
@@ -77,14 +76,14 @@ class UpdateTest {
         TestBackend.waitUntil { installs += startedActivities().filter { it.action == Intent.ACTION_VIEW }; installs.isNotEmpty() }
         val install = installs.single()
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("content://${app.packageName}.provider/files/microsmart_update.apk", install.data.toString())
+        assertEquals("content://${app.packageName}.provider/files/microsmart_update.apk", install.dataString)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertArrayEquals(apk, File(app.filesDir, "microsmart_update.apk").readBytes())
     }
 
     @Test
     fun onlyANewerVersionPromptsAndAForcedOneCannotBePutOff() {
-        offer(ownApk(), code = 5, force = true)
+        offer(ByteArray(1), code = 5, force = true)
         runBlocking { UpdateManager(app).checkForUpdates(5) }
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNull(dialog())
