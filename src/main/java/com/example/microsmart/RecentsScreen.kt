@@ -89,15 +89,17 @@ fun RecentItem(event: UiHistoryEvent, onClick: () -> Unit) {
             if (event.isIncoming && !event.isRead) {
                 Box(Modifier.size(10.dp).background(MaterialTheme.colorScheme.primary, CircleShape))
             } else if (!event.isIncoming && event.status != null) {
+                // The DAO writes statuses in capitals, the server in small letters
+                val status = event.status.lowercase()
                 Text(
-                    when (event.status) {
-                        "sending" -> "🕓"
+                    when (status) {
+                        "sending", "pending" -> "🕓"
                         "failed" -> "!"
                         "delivered", "read" -> "✓✓"
                         else -> "✓"
                     },
                     style = MaterialTheme.typography.labelSmall,
-                    color = when (event.status) {
+                    color = when (status) {
                         "failed" -> MaterialTheme.colorScheme.error
                         "read" -> MaterialTheme.colorScheme.primary
                         else -> Color.Gray

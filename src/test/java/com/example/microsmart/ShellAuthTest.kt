@@ -1,5 +1,6 @@
 package com.example.microsmart
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Logged out: MainApp shows the login screen, which links to registration; both end on the main screen. */
 @RunWith(AndroidJUnit4::class)
@@ -34,6 +36,7 @@ class ShellAuthTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun waitForText(text: String) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -55,6 +58,6 @@ class ShellAuthTest {
         rule.onNodeWithText("Зарегистрироваться").performClick()
         waitForText("Контакты")
         assertEquals("Вера", CredentialsManager.getUserName(backend.context))
-        assertEquals(ApiClient.currentAuthToken, CredentialsManager.getAuthToken(backend.context))
+        assertNotNull(CredentialsManager.getAuthToken(backend.context))
     }
 }

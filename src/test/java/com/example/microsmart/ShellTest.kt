@@ -2,6 +2,7 @@ package com.example.microsmart
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Signed in as Анна, with Борис saved as a contact: the main screen and what opens from it. */
 @RunWith(AndroidJUnit4::class)
@@ -50,7 +52,9 @@ class ShellTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitForText(text: String) = rule.waitUntil(10_000) { shown(text) }
+    // Coroutines resuming on the main looper need it run while waiting
+    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun waitForText(text: String) = until { shown(text) }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun openSettings() {
         rule.onNodeWithContentDescription("Menu").performClick()
@@ -85,15 +89,14 @@ class ShellTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("Боря")
         click("Сохранить")
         waitForText("Боря")
-        rule.waitUntil { runBlocking { contacts.getContactByNumber(bob.number) }?.customName == "Боря" }
+        until { runBlocking { contacts.getContactByNumber(bob.number) }?.customName == "Боря" }
 
         rule.onNodeWithContentDescription("Действия").performClick()
         click("Удалить")
         click("Удалить")
         waitForText("Нет контактов")
         // The sync that follows the delete must not bring the contact back from the server
-        rule.waitUntil { me.get("get_contacts").toString().let { bob.number !in it } }
-        rule.mainClock.advanceTimeBy(1_000)
+        until { me.get("get_contacts").toString().let { bob.number !in it } }
         assertNull(runBlocking { contacts.getContactByNumber(bob.number) })
     }
 
@@ -105,7 +108,7 @@ class ShellTest {
         click("Добавить ${cara.number}")
         rule.onNodeWithText("Имя контакта").performTextInput("Кара К.")
         click("Добавить")
-        rule.waitUntil { runBlocking { contacts.getContactByNumber(cara.number) }?.customName == "Кара К." }
+        until { runBlocking { contacts.getContactByNumber(cara.number) }?.customName == "Кара К." }
     }
 
     @Test
@@ -116,7 +119,7 @@ class ShellTest {
         click("Борис")
         rule.onNodeWithContentDescription("Создать").performClick()
         // The new chat opens in place of the create-group screen
-        rule.waitUntil(10_000) { !shown("Название группы") && shown("Сообщение") }
+        until { !shown("Название группы") && shown("Сообщение") }
         rule.onNodeWithText("Семья").assertExists()
         val groups = me.get("get_my_groups", "user_id" to me.number).toString()
         assertTrue(groups, "Семья" in groups && bob.number in groups)
@@ -150,7 +153,7 @@ class ShellTest {
         waitForText("Неверный формат VLESS ссылки")
         rule.onNode(hasSetTextAction()).performTextReplacement("vless://uuid-7@vpn.example:8443?type=tcp&security=reality&sni=example.com#x")
         click("Сохранить")
-        rule.waitUntil { !shown("Сохранить") }
+        until { !shown("Сохранить") }
         assertEquals("uuid-7", XrayConfigStorage.getUuid(ctx))
         assertEquals("vpn.example", XrayConfigStorage.getAddress(ctx))
     }
@@ -181,7 +184,8 @@ class ShellTest {
 
     @Test
     fun aChatNotificationOpensThatChat() {
-        val intent = Intent(ctx, MainActivity::class.java)
+        // The launch intent's action and category, so that ActivityScenario still knows the activity
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(ctx, MainActivity::class.java)
             .putExtra("open_chat_id", bob.number)
             .putExtra("open_chat_name", "Борис")
         rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent) }
