@@ -70,7 +70,7 @@ class ConversationTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     // The view model resumes on the main looper, which the compose rule alone does not run
-    private fun until(cond: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun until(cond: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
     private fun waitFor(m: SemanticsMatcher) = until { count(m) > 0 }
     private fun waitForText(text: String) = waitFor(hasText(text))

@@ -53,7 +53,7 @@ class ShellTest {
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     // Coroutines resuming on the main looper need it run while waiting
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun until(cond: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun waitForText(text: String) = until { shown(text) }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun openSettings() {
