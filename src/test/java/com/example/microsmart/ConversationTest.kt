@@ -1,9 +1,12 @@
 package com.example.microsmart
 
+import android.Manifest
 import android.app.Application
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
@@ -33,38 +36,31 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 
 /** Signed in as Анна with Борис as a contact; each test opens a chat the way a notification does. */
 @RunWith(AndroidJUnit4::class)
 class ConversationTest {
-    private lateinit var backend: TestBackend
-    private lateinit var me: TestBackend.Account
-    private lateinit var bob: TestBackend.Account
+    @get:Rule(order = 0)
+    val signedIn = SignedIn()
+    private val backend get() = signedIn.backend
+    private val me get() = signedIn.me
+    private val bob get() = signedIn.bob
     private val ctx get() = backend.context
     private val db get() = AppDatabase.getDatabase(ctx)
-
-    @get:Rule(order = 0)
-    val backendRule = object : ExternalResource() {
-        override fun before() {
-            backend = TestBackend.start()
-            me = backend.signIn("Анна")
-            bob = backend.peer("Борис")
-            runBlocking { db.contactDao().insertContact(ContactEntity(bob.number, "Борис", "Борис")) }
-        }
-        override fun after() {
-            CallManager.setCallIdle()
-            LinphoneManager.destroyCore()
-            backend.close()
-        }
-    }
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
@@ -91,6 +87,9 @@ class ConversationTest {
     private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content
     private fun waitForServer(cond: (List<JsonObject>) -> Boolean) = until { cond(serverChat()) }
 
+    private fun download(url: String) =
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+
     private fun send(text: String) {
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithContentDescription("Отправить").performClick()
@@ -98,7 +97,12 @@ class ConversationTest {
 
     @Test
     fun openingAChatShowsTheServersHistoryAndMarksItRead() {
-        bob.send(me.number, "Привет, Анна")
+        val id = bob.send(me.number, "Привет, Анна")
+        // Delivered by push before the chat is opened, as FCM would
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(mapOf(
+            "type" to "new_message", "message_id" to "$id", "content" to "Привет, Анна", "msg_type" to "text",
+            "sender_id" to bob.number, "sender_name" to "Борис")))
+        until { runBlocking { db.chatMessageDao().getIncomingUnreadMessages(bob.number).isNotEmpty() } }
         openChat()
         waitForText("Привет, Анна")
         rule.onNodeWithText("Сегодня").assertExists()
@@ -194,9 +198,36 @@ class ConversationTest {
         rule.runOnUiThread { shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
         waitForServer { chat -> chat.any { it.str("message_type") == "file" && it.str("media_name") == "report.pdf" } }
         val url = serverChat().single().str("content")!!
-        val bytes = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+        val bytes = download(url)
         assertEquals("%PDF-1.4 test", bytes.decodeToString())
         waitForText("report.pdf")
+    }
+
+    @Test
+    fun anImagePastedFromTheClipboardIsSent() {
+        openChat()
+        val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte(), 1, 2, 3, 0xFF.toByte(), 0xD9.toByte())
+        val file = File(ctx.cacheDir, "copied.jpg").apply { writeBytes(jpeg) }
+        val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData("Фото", arrayOf("image/jpeg"), ClipData.Item(Uri.fromFile(file))))
+        rule.onNodeWithContentDescription("Вставить").performClick()
+        waitForServer { chat -> chat.any { it.str("message_type") == "image" && it.str("sender_id") == me.number } }
+        assertArrayEquals(jpeg, download(serverChat().single().str("content")!!))
+    }
+
+    @Test
+    @Config(shadows = [Microphone::class])
+    fun aRecordedVoiceMessageIsSent() {
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openChat()
+        rule.onNodeWithContentDescription("Голос").performClick()
+        waitFor(hasContentDescription("Конец"))
+        rule.onNodeWithContentDescription("Конец").performClick()
+        waitFor(hasContentDescription("Удалить"))
+        rule.onNodeWithContentDescription("Отправить").performClick()
+        waitForServer { chat -> chat.any { it.str("message_type") == "file" && it.str("media_name") == "audio.m4a" } }
+        assertArrayEquals(Microphone.VOICE, download(serverChat().single().str("content")!!))
+        waitForText("Сообщение")
     }
 
     @Test
@@ -287,4 +318,16 @@ class ConversationTest {
         click("Самое первое")
         waitFor(bubble)
     }
+}
+
+/** The device's microphone: Robolectric's recorder writes no file, so this one writes VOICE where the app asked. */
+@Implements(MediaRecorder::class)
+class Microphone : ShadowMediaRecorder() {
+    @Implementation
+    override fun start() {
+        super.start()
+        File(outputPath).writeBytes(VOICE)
+    }
+
+    companion object { val VOICE = "voice ftypM4A".toByteArray() }
 }

@@ -20,33 +20,19 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** Signed in as Анна, with Борис saved as a contact: the main screen and what opens from it. */
 @RunWith(AndroidJUnit4::class)
 class ShellTest {
-    private lateinit var backend: TestBackend
-    private lateinit var me: TestBackend.Account
-    private lateinit var bob: TestBackend.Account
+    @get:Rule(order = 0)
+    val signedIn = SignedIn()
+    private val backend get() = signedIn.backend
+    private val me get() = signedIn.me
+    private val bob get() = signedIn.bob
     private val ctx get() = backend.context
     private val contacts get() = AppDatabase.getDatabase(ctx).contactDao()
-
-    @get:Rule(order = 0)
-    val backendRule = object : ExternalResource() {
-        override fun before() {
-            backend = TestBackend.start()
-            me = backend.signIn("Анна")
-            bob = backend.peer("Борис")
-            runBlocking { contacts.insertContact(ContactEntity(bob.number, "Борис", "Борис")) }
-        }
-        override fun after() {
-            CallManager.setCallIdle()
-            LinphoneManager.destroyCore()
-            backend.close()
-        }
-    }
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()

@@ -17,28 +17,15 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** Job 18: the shield's country badge and whitelist banner on the signed-in main screen. */
 @RunWith(AndroidJUnit4::class)
 class ShieldTest {
-    private lateinit var backend: TestBackend
-    private lateinit var me: TestBackend.Account
-
     @get:Rule(order = 0)
-    val backendRule = object : ExternalResource() {
-        override fun before() {
-            backend = TestBackend.start()
-            me = backend.signIn("Анна")
-        }
-        override fun after() {
-            LinphoneManager.logout()
-            LinphoneManager.destroyCore()
-            backend.close()
-        }
-    }
+    val signedIn = SignedIn()
+    private val me get() = signedIn.me
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()

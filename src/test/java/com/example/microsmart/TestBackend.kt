@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.Closeable
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -16,6 +17,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
@@ -30,6 +32,8 @@ import stubserver.StubServer
  *   val id = bob.send(me.number, "привет"); bob.typing(); bob.react(id, "👍"); bob.post("edit_message", ...)
  *   backend.server.markPaid(me.number)     // test controls: markPaid, setLatestVersion, setAccountLinks
  *   TestBackend.waitUntil { cond }         // runs the main looper (Dispatchers.Main, Toasts) until cond holds
+ *
+ * Or, for a signed-in UI test: @get:Rule(order = 0) val signedIn = SignedIn()  (then signedIn.me, signedIn.bob)
  */
 class TestBackend private constructor(val server: StubServer) : Closeable {
     private val http = OkHttpClient()
@@ -114,5 +118,26 @@ class TestBackend private constructor(val server: StubServer) : Closeable {
             ApiClient.currentAuthToken = null
             return TestBackend(server)
         }
+    }
+}
+
+/** A rule: the backend up and the app signed in as Анна, with Борис saved as her contact; all of it ended after the test. */
+class SignedIn : ExternalResource() {
+    lateinit var backend: TestBackend
+    lateinit var me: TestBackend.Account
+    lateinit var bob: TestBackend.Account
+
+    override fun before() {
+        backend = TestBackend.start()
+        me = backend.signIn("Анна")
+        bob = backend.peer("Борис")
+        runBlocking { AppDatabase.getDatabase(backend.context).contactDao().insertContact(ContactEntity(bob.number, "Борис", "Борис")) }
+    }
+
+    override fun after() {
+        CallManager.setCallIdle()
+        LinphoneManager.logout()
+        LinphoneManager.destroyCore()
+        backend.close()
     }
 }
