@@ -70,6 +70,7 @@ class ShellTest {
     @Test
     fun contactsEditAndDelete() {
         click("Контакты")
+        waitForText("Борис")
         rule.onNodeWithContentDescription("Действия").performClick()
         click("Изменить")
         rule.onNode(hasSetTextAction()).performTextReplacement("Боря")

@@ -68,17 +68,18 @@ class UpdateTest {
         val apk = ownApk()
         offer(apk)
         // MainApp checks for updates on start.
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(10_000) { dialog()?.isShowing == true }
-        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) { dialog()?.isShowing == true }
+            dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        val installs = mutableListOf<Intent>()
-        TestBackend.waitUntil { installs += startedActivities().filter { it.action == Intent.ACTION_VIEW }; installs.isNotEmpty() }
-        val install = installs.single()
-        assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("content://${app.packageName}.provider/files/microsmart_update.apk", install.dataString)
-        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertArrayEquals(apk, File(app.filesDir, "microsmart_update.apk").readBytes())
+            val installs = mutableListOf<Intent>()
+            TestBackend.waitUntil { installs += startedActivities().filter { it.action == Intent.ACTION_VIEW }; installs.isNotEmpty() }
+            val install = installs.single()
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals("content://${app.packageName}.provider/files/microsmart_update.apk", install.dataString)
+            assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            assertArrayEquals(apk, File(app.filesDir, "microsmart_update.apk").readBytes())
+        }
     }
 
     @Test
