@@ -205,11 +205,12 @@ class ConversationTest {
 
     @Test
     fun anImagePastedFromTheClipboardIsSent() {
-        openChat()
         val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte(), 1, 2, 3, 0xFF.toByte(), 0xD9.toByte())
         val file = File(ctx.cacheDir, "copied.jpg").apply { writeBytes(jpeg) }
+        // Copied elsewhere before the chat is opened
         val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData("Фото", arrayOf("image/jpeg"), ClipData.Item(Uri.fromFile(file))))
+        openChat()
         rule.onNodeWithContentDescription("Вставить").performClick()
         waitForServer { chat -> chat.any { it.str("message_type") == "image" && it.str("sender_id") == me.number } }
         assertArrayEquals(jpeg, download(serverChat().single().str("content")!!))

@@ -117,7 +117,7 @@ class PushTest {
 
         bob.post("remove_group_member", "group_id" to group, "user_id" to me.number)
         push("type" to "group_update", "group_id" to group, "action" to "removed", "user_id" to me.number)
-        TestBackend.waitUntil { runBlocking { contacts.getContactByNumber(group) } == null }
-        assertNull(lastEvent(group))
+        // The contact goes first, then its history
+        TestBackend.waitUntil { runBlocking { contacts.getContactByNumber(group) } == null && lastEvent(group) == null }
     }
 }
