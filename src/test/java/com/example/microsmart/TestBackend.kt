@@ -97,7 +97,7 @@ class TestBackend private constructor(val server: StubServer) : Closeable {
         // AppDatabase is a process singleton; each test gets its own, in its own data folder
         private fun resetDatabase() {
             val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            (field.get(null) as AppDatabase?)?.close()
+            // The old one stays open: work a finished test left running may still reach it
             field.set(null, null)
         }
 
