@@ -33,7 +33,7 @@ class StartApp {
             ApiClient.baseUrl = server.baseUrl
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
-            val content = activity.findViewById<ViewGroup>(android.R.id.content)
+            val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
             val root = (content.getChildAt(0) as ComposeView).getChildAt(0) as ViewRootForTest
             val seen = mutableListOf<String>()
             texts(root.semanticsOwner.unmergedRootSemanticsNode, seen)
