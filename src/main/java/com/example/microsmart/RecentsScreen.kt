@@ -118,9 +118,9 @@ private fun recentTime(timestamp: Long): String {
 
 /** Round avatar through Coil, or a person / group icon when there is none. */
 @Composable
-internal fun ContactAvatar(avatarUrl: String?, isGroup: Boolean) {
+internal fun ContactAvatar(avatarUrl: String?, isGroup: Boolean, modifier: Modifier = Modifier.size(44.dp)) {
     Box(
-        modifier = Modifier.size(44.dp).clip(CircleShape).background(Color.Gray.copy(alpha = 0.3f)),
+        modifier = modifier.clip(CircleShape).background(Color.Gray.copy(alpha = 0.3f)),
         contentAlignment = Alignment.Center
     ) {
         if (!avatarUrl.isNullOrBlank()) {
