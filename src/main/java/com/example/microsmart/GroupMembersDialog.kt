@@ -23,6 +23,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -38,7 +39,7 @@ fun GroupMembersDialog(
     onPickAvatar: (onPick: (String) -> Unit) -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val myId = CredentialsManager.getUserNumber(context) ?: ""
     val contactDao = remember { AppDatabase.getDatabase(application).contactDao() }
     val membersList = remember { mutableStateOf(GroupManager.getGroupMembersList(context, groupChatId)) }

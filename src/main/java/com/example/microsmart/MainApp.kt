@@ -121,6 +121,8 @@ fun MainApp(application: Application) {
     }
 
     LaunchedEffect(Unit) {
+        // Signed in: the SIP service signs in with the saved credentials, as after a registration
+        context.startService(Intent(context, VoipService::class.java))
         CredentialsManager.getUserNumber(context)?.let { registerTokenIfPresent(PushTokenHolder.token, it) }
     }
 

@@ -237,6 +237,7 @@ class MainTopAppBarContent(
                                     // step skips everything after it.
                                     SyncManager.stopSync()
                                     LinphoneManager.logout()
+                                    KeepAliveWorker.cancelKeepAlive(context)
                                     // This persists sync_active as false in the private
                                     // "app_config" preferences, so the flag no longer reads true
                                     // after logout.

@@ -1,9 +1,10 @@
 package com.example.microsmart
 
 import android.app.Application
+import androidx.work.Configuration
 import coil.ImageLoader
 
-class MyApplication : Application(), coil.ImageLoaderFactory {
+class MyApplication : Application(), coil.ImageLoaderFactory, Configuration.Provider {
 
     companion object {
         private var _instance: MyApplication? = null
@@ -23,6 +24,10 @@ class MyApplication : Application(), coil.ImageLoaderFactory {
         // Запускаем фоновый мониторинг состояния Щита
         com.example.microsmart.utils.ShieldMonitor.start(this)
     }
+
+    // WorkManager starts on first use with this configuration (VoipService schedules the workers)
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun newImageLoader(): ImageLoader {
         // Image requests go through ApiClient's client instead of a separate one.

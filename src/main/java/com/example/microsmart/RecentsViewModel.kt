@@ -159,17 +159,22 @@ class RecentsViewModel(
 
                         val lastEvent = historyEventDao.getLastEventForContact(chatInfo.id)
                         val contentPrefix = if (msg.sender_id == userNumber) "Вы: " else ""
-                        historyEventDao.insertEvent(HistoryEventEntity(
-                            id = lastEvent?.id ?: 0,
-                            contactNumber = chatInfo.id,
-                            eventType = EventType.CHAT_MESSAGE,
-                            content = "$contentPrefix${msg.content}",
-                            timestamp = msg.timestamp * 1000,
-                            isIncoming = isIncomingMsg,
-                            isRead = if(isIncomingMsg) msg.status == "read" else true,
-                            isGroup = isGroup,
-                            groupName = if (isGroup) chatInfo.name else null
-                        ))
+                        // Only a chat-message event is rewritten; a call newer than the message stays the last event
+                        val newerCall = lastEvent != null && lastEvent.eventType != EventType.CHAT_MESSAGE &&
+                            lastEvent.timestamp >= msg.timestamp * 1000
+                        if (!newerCall) {
+                            historyEventDao.insertEvent(HistoryEventEntity(
+                                id = lastEvent?.takeIf { it.eventType == EventType.CHAT_MESSAGE }?.id ?: 0,
+                                contactNumber = chatInfo.id,
+                                eventType = EventType.CHAT_MESSAGE,
+                                content = "$contentPrefix${msg.content}",
+                                timestamp = msg.timestamp * 1000,
+                                isIncoming = isIncomingMsg,
+                                isRead = if(isIncomingMsg) msg.status == "read" else true,
+                                isGroup = isGroup,
+                                groupName = if (isGroup) chatInfo.name else null
+                            ))
+                        }
                     }
                 }
             } catch (e: Exception) {

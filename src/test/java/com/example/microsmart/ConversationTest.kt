@@ -110,6 +110,29 @@ class ConversationTest {
     }
 
     @Test
+    fun aMessagePolledIntoTheOpenChatIsMarkedRead() {
+        openChat()
+        bob.send(me.number, "Пока открыт")
+        waitForText("Пока открыт")
+        waitForServer { it.single().str("status") == "read" }
+    }
+
+    @Test
+    fun leavingAChatEndsItsPolling() {
+        // The contacts tab fetches no chat history, so only the chat's polling could fetch the new message
+        click("Контакты")
+        openChat()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        until { count(hasText("Сообщение")) == 0 }
+        val id = bob.send(me.number, "После выхода")
+        // A recents sync still under way stores a chat's last message only
+        bob.send(me.number, "Последнее")
+        // Longer than a polling pass (3 s)
+        Thread.sleep(4_000)
+        assertEquals(null, runBlocking { db.chatMessageDao().getMessageById(id) })
+    }
+
+    @Test
     fun sentTextClearsTheFieldAndReachesTheServer() {
         openChat()
         send("Как дела?")
@@ -140,9 +163,10 @@ class ConversationTest {
 
     @Test
     fun deleteAfterConfirmation() {
-        me.send(bob.number, "Лишнее")
+        // Sent from the open chat, so no history load that began before the send is still on its way
         openChat()
-        waitForText("Лишнее")
+        send("Лишнее")
+        waitFor(hasText("Лишнее") and hasContentDescription("Отправлено"))
         longPress("Лишнее")
         click("Удалить")
         waitForText("Удалить сообщение?")
@@ -273,6 +297,26 @@ class ConversationTest {
     }
 
     @Test
+    fun theGroupAvatarIsChangedFromTheMembersDialog() {
+        val groupId = me.post("create_group", "owner_id" to me.number, "name" to "Семья",
+            "members" to JsonArray(listOf(JsonPrimitive(bob.number))))["group_id"]!!.jsonPrimitive.content
+        runBlocking { db.contactDao().insertContact(ContactEntity(groupId, "Семья", "Семья")) }
+        GroupManager.saveGroupData(ctx, groupId, listOf(me.number, bob.number), me.number)
+        openChat(groupId, "Семья")
+        waitForText("Семья")
+        click("Семья")
+        click("Аватар")
+        val shadow = shadowOf(rule.activity)
+        val request = shadow.nextStartedActivityForResult
+        val file = File(ctx.cacheDir, "face.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        rule.runOnUiThread { shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        until { ShadowToast.getTextOfLatestToast() == "Аватарка группы обновлена" }
+        val group = me.get("get_my_groups", "user_id" to me.number).jsonArray.single().jsonObject
+        assertArrayEquals(byteArrayOf(1, 2, 3), download(group.str("avatar_url")!!))
+        assertEquals(group.str("avatar_url"), runBlocking { db.contactDao().getContactByNumber(groupId) }?.avatarUrl)
+    }
+
+    @Test
     fun aCallFromTheTopBarIsActiveAndItsEndIsLoggedInTheChat() {
         LinphoneManager.createCore(ctx as Application)
         openChat()
@@ -290,7 +334,6 @@ class ConversationTest {
 
     @Test
     fun dateHeadersSeparateDays() {
-        // Calls only: the recents sync rewrites the last event of a chat that has messages
         val now = System.currentTimeMillis()
         runBlocking {
             db.historyEventDao().insertEvent(HistoryEventEntity(contactNumber = bob.number, eventType = EventType.MISSED_CALL,

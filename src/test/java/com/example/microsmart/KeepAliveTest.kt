@@ -5,8 +5,6 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,15 +30,12 @@ class KeepAliveTest {
     @Before
     fun setUp() {
         backend = TestBackend.start()
-        // WorkManager is a process singleton; this test's one runs in this test's app.
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
     }
 
     @After
     fun tearDown() {
         LinphoneManager.logout()
         LinphoneManager.destroyCore()
-        WorkManagerImpl.setDelegate(null)
         backend.close()
     }
 

@@ -2,6 +2,7 @@ package com.example.microsmart
 
 import android.content.Context
 import android.content.ContextWrapper
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -17,13 +18,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The rules the VPN and registration jobs rest on: the VLESS link and the APK's referral block. */
 @RunWith(AndroidJUnit4::class)
 class ServicesRulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun shownLink(): String = mutableStateOf("").also { updateVlessDisplayString(context, it) }.value
+    // The write wakes Compose's snapshot apply on the main looper: it runs here, so that no later test
+    // inherits a dispatch that the looper reset dropped (its UI tests would never go idle)
+    private fun shownLink(): String = mutableStateOf("").also {
+        updateVlessDisplayString(context, it)
+        shadowOf(Looper.getMainLooper()).idle()
+    }.value
 
     @Test
     fun vlessLinkIsStoredFieldByFieldAndShownBackOnTheAccountScreen() {

@@ -5,11 +5,8 @@ import android.app.Service
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
-import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.example.microsmart.service.Tun2SocksService
 import com.example.microsmart.service.XrayService
 import com.example.microsmart.utils.ShadowsocksHelper
@@ -19,9 +16,7 @@ import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.net.Proxy
 import java.time.Duration
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,8 +62,6 @@ class ServicesTest {
     @Before
     fun setUp() {
         backend = TestBackend.start()
-        // The merged manifest of a real build starts WorkManager; Robolectric reads only ours.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         ShadowsocksHelper.init(app)
     }
 
@@ -105,17 +98,6 @@ class ServicesTest {
 
     private fun statuses() = shadowOf(app).broadcastIntents
         .filter { it.action == Tun2SocksService.ACTION_STATUS }.map { it.getStringExtra(Tun2SocksService.EXTRA_STATUS) }
-
-    @Test
-    fun loginStartsVoipServiceWhichRegistersSip() {
-        val account = backend.account("Анна")
-        val job = GlobalScope.launch {
-            loginFlow(app, mutableStateOf(account.number), mutableStateOf(account.password)) {}
-        }
-        waitFor("login") { job.isCompleted }
-        runStarted(VoipService::class.java)
-        waitFor("SIP registration") { LinphoneManager.registrationState.value == RegistrationState.Ok }
-    }
 
     @Test
     fun incomingCallPushRingsAndSignsInWithSavedCredentials() {

@@ -13,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.linphone.core.RegistrationState
 import org.robolectric.Shadows.shadowOf
 
 /** Logged out: MainApp shows the login screen, which links to registration; both end on the main screen. */
@@ -29,7 +30,11 @@ class ShellAuthTest {
             // The login field starts from the last number used on this device
             CredentialsManager.saveLastUserNumber(backend.context, anna.number)
         }
-        override fun after() = backend.close()
+        override fun after() {
+            LinphoneManager.logout()
+            LinphoneManager.destroyCore()
+            backend.close()
+        }
     }
 
     @get:Rule(order = 1)
@@ -48,6 +53,9 @@ class ShellAuthTest {
         waitForText("Недавние")
         assertEquals(anna.number, CredentialsManager.getUserNumber(backend.context))
         assertNotNull(CredentialsManager.getAuthToken(backend.context))
+        // The SIP service the login started signs in
+        backend.runStartedServices()
+        rule.waitUntil(10_000) { LinphoneManager.registrationState.value == RegistrationState.Ok }
     }
 
     @Test

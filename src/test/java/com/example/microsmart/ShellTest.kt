@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.microsmart.utils.XrayConfigStorage
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.linphone.core.RegistrationState
 import org.robolectric.Shadows.shadowOf
 
 /** Signed in as Анна, with Борис saved as a contact: the main screen and what opens from it. */
@@ -55,6 +57,35 @@ class ShellTest {
         waitForText("Войти")
         assertNull(CredentialsManager.getAuthToken(ctx))
         assertNull(ApiClient.currentAuthToken)
+    }
+
+    @Test
+    fun aSignedInStartRegistersSip() {
+        backend.runStartedServices()
+        until { LinphoneManager.registrationState.value == RegistrationState.Ok }
+    }
+
+    @Test
+    fun aCallInAChatSurvivesTheRecentsSyncs() {
+        // Кара's chat comes after Борис's in the server's list: her newest message in her chat's event means his is synced
+        val cara = backend.peer("Кара")
+        val history = AppDatabase.getDatabase(ctx).historyEventDao()
+        fun syncShows(text: String) {
+            click("Контакты")
+            click("Недавние")
+            until { runBlocking { history.getLastEventForContact(cara.number) }?.content == text }
+        }
+        bob.send(me.number, "Первое")
+        cara.send(me.number, "Кара 1")
+        syncShows("Кара 1")
+        runBlocking { history.insertEvent(HistoryEventEntity(contactNumber = bob.number, eventType = EventType.MISSED_CALL,
+            content = "Пропущенный", timestamp = System.currentTimeMillis(), isIncoming = true, isRead = false)) }
+        cara.send(me.number, "Кара 2")
+        syncShows("Кара 2")
+        cara.send(me.number, "Кара 3")
+        syncShows("Кара 3")
+        val events = runBlocking { history.getEventsForContact(bob.number).first() }
+        assertEquals(events.toString(), listOf(EventType.MISSED_CALL, EventType.CHAT_MESSAGE), events.map { it.eventType }.sorted())
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.example.microsmart
 
+import android.app.Application
+import android.app.Service
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import java.io.Closeable
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -18,7 +21,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import stubserver.StubServer
 
 /**
@@ -32,6 +37,7 @@ import stubserver.StubServer
  *   val id = bob.send(me.number, "привет"); bob.typing(); bob.react(id, "👍"); bob.post("edit_message", ...)
  *   backend.server.markPaid(me.number)     // test controls: markPaid, setLatestVersion, setAccountLinks
  *   TestBackend.waitUntil { cond }         // runs the main looper (Dispatchers.Main, Toasts) until cond holds
+ *   backend.runStartedServices()           // runs the services the app started, as Android would
  *
  * Or, for a signed-in UI test: @get:Rule(order = 0) val signedIn = SignedIn()  (then signedIn.me, signedIn.bob)
  */
@@ -76,6 +82,17 @@ class TestBackend private constructor(val server: StubServer) : Closeable {
         ApiClient.currentAuthToken = it.token
     }
 
+    /** Android's part: creates each service the app started and hands it the app's start intents, in order. */
+    fun runStartedServices() {
+        val running = mutableMapOf<String, ServiceController<Service>>()
+        generateSequence { shadowOf(context as Application).nextStartedService }.forEachIndexed { i, intent ->
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            running.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .withIntent(intent).startCommand(0, i + 1)
+        }
+    }
+
     override fun close() {
         server.close()
         resetDatabase()
@@ -113,6 +130,8 @@ class TestBackend private constructor(val server: StubServer) : Closeable {
 
         fun start(): TestBackend {
             resetDatabase()
+            // WorkManager is a process singleton too: the one an earlier test's app started goes, and this app starts its own
+            WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
             val server = StubServer.start()
             ApiClient.baseUrl = server.baseUrl
             ApiClient.currentAuthToken = null
