@@ -28,25 +28,25 @@ interface ChatMessageDao {
     suspend fun deleteMessagesForContact(contactNumber: String)
 
     /**
-     * A negative id also removes own PENDING or FAILED rows whose absolute id lies within 1000 of
-     * timestamp + 1000000000000; e.g. timestamp 5000 matches ids of ±1000000005000 plus or minus
-     * 999.
+     * A negative id also removes own PENDING or FAILED rows whose timestamp + 1000000000000 lies
+     * within 1000 of the id's absolute value; e.g. id -1000000005000 matches timestamps 4001 to
+     * 5999.
      */
     @Query("""
         DELETE FROM messages 
         WHERE id = :id OR (
             status IN ('PENDING', 'FAILED') AND 
             senderId = (SELECT mySenderId FROM settings) AND
-            (id = :id OR (:id < 0 AND ABS(ABS(id) - (timestamp + 1000000000000)) < 1000))
+            (id = :id OR (:id < 0 AND ABS(ABS(:id) - (timestamp + 1000000000000)) < 1000))
         )
     """)
     suspend fun deleteMessage(id: Long)
 
     /**
      * This uses the same negative-id match as deleteMessage but without the status or sender
-     * filter, so one call can update several rows.
+     * filter, so one call can update several rows of that moment.
      */
-    @Query("UPDATE messages SET status = :status WHERE id = :messageId OR (:messageId < 0 AND ABS(ABS(id) - (timestamp + 1000000000000)) < 1000)")
+    @Query("UPDATE messages SET status = :status WHERE id = :messageId OR (:messageId < 0 AND ABS(ABS(:messageId) - (timestamp + 1000000000000)) < 1000)")
     suspend fun updateStatus(messageId: Long, status: String)
 
     /**
@@ -57,10 +57,11 @@ interface ChatMessageDao {
     suspend fun updateMessageId(oldId: Long, newId: Long)
 
     /**
-     * There is no ORDER BY, so with several matches which row is returned is not defined.
+     * Only rows of the given chat. There is no ORDER BY, so with several matches which row is
+     * returned is not defined.
      */
-    @Query("SELECT * FROM messages WHERE content = :content AND senderId = :myUserId AND status = 'PENDING' LIMIT 1")
-    suspend fun findPendingMessage(myUserId: String, content: String): ChatMessageEntity?
+    @Query("SELECT * FROM messages WHERE content = :content AND senderId = :myUserId AND status = 'PENDING' AND contactNumber = :contactNumber LIMIT 1")
+    suspend fun findPendingMessage(myUserId: String, content: String, contactNumber: String): ChatMessageEntity?
 
     @Query("SELECT * FROM messages WHERE id = :messageId LIMIT 1")
     suspend fun getMessageById(messageId: Long): ChatMessageEntity?

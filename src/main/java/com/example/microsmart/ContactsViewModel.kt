@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -128,8 +127,8 @@ class ContactsViewModel(private val application: Application, private val contac
 
     fun resolveContactName(callerIdentifier: String) {
         viewModelScope.launch {
-            // Wait for the contacts list to load from Room DB
-            val contacts = allContacts.first { it.isNotEmpty() }
+            // Read the contacts list from Room DB; with none saved the identifier is used as is
+            val contacts = contactDao.getAllContactsList()
             
             // Logic 1: Check if the caller identifier matches a contact on the device (by phone number or original name)
             val match = contacts.find { 

@@ -381,7 +381,7 @@ class ConversationViewModel(
                              if (serverMsg.senderId == myId) {
                                  // Look for a pending local message with the same content and sender
                                  // but a different ID (implies Temp ID != Server ID)
-                                 val existingContentMatch = chatMessageDao.findPendingMessage(myId, serverMsg.content)
+                                 val existingContentMatch = chatMessageDao.findPendingMessage(myId, serverMsg.content, contactNumber)
                                  if (existingContentMatch != null && existingContentMatch.id != serverMsg.id) {
                                      // Check timestamp difference (avoid matching old messages with same text)
                                      // give 5 minutes buffer

@@ -89,7 +89,10 @@ suspend fun loginFlow(
         }
 
     } else {
-        // Falls back to a fixed message when there is no response or no server message.
-        Toast.makeText(context, response?.message ?: "Не удалось войти", Toast.LENGTH_LONG).show()
+        // Falls back to a fixed message when there is no response or no server message. A toast
+        // needs a Looper, which a background dispatcher lacks.
+        withContext(Dispatchers.Main) {
+            Toast.makeText(context, response?.message ?: "Не удалось войти", Toast.LENGTH_LONG).show()
+        }
     }
 }

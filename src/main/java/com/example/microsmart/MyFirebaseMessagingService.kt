@@ -67,7 +67,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val mediaName = data["media_name"]
 
                 val groupName = data["group_name"]
-                val title = if (isGroup) groupName.toString() else senderName
+                val title = if (isGroup) groupName ?: "Группа" else senderName
 
                 // 2. Проверка: это МОЕ сообщение или ВХОДЯЩЕЕ?
                 val myNumber = CredentialsManager.getUserNumber(applicationContext)
@@ -163,7 +163,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             // by exact content. A different text never matches.
                             val foundTemp = chatDao.findPendingMessage(
                                 myUserId = senderId, // senderId = мой номер для исходящих
-                                content = tempContent
+                                content = tempContent,
+                                contactNumber = chatId
                             )
                             if (foundTemp != null) {
                                 val timeDiff = kotlin.math.abs(foundTemp.timestamp - tempTime)

@@ -109,11 +109,9 @@ class RegistrationSubmit(
 
                     // Запрос FCM токена
                     FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                        if (task.isSuccessful) {
-                            // If the FCM task fails, neither Linphone login nor navigation
-                            // happens.
-                            onFcmTokenReady(coroutineScope, newUserId, passwordState, onLoginSuccess, task)
-                        }
+                        // A failed FCM task still goes on to the Linphone login and navigation,
+                        // with no token to register.
+                        onFcmTokenReady(coroutineScope, newUserId, passwordState, onLoginSuccess, task)
                     }
 
                 } catch (e: Exception) {
@@ -143,9 +141,9 @@ class RegistrationSubmit(
         onLoginSuccess: () -> Unit,
         task: Task<String>
     ) {
-        // Read only after isSuccessful, so this does not throw; the value may still be null, which
+        // Read only after isSuccessful, so this does not throw; a failed task gives null, which
         // RegistrationPostLogin accepts.
-        val token = task.result
+        val token = if (task.isSuccessful) task.result else null
         // The listener is not a suspend context, so the remaining steps run in a coroutine on the
         // given scope.
         coroutineScope.launch {

@@ -22,6 +22,8 @@ object SipLogger {
         log("=== SipLogger started ===")
     }
 
+    // One caller at a time: the formatter is shared and each call rewrites the whole file
+    @Synchronized
     fun log(message: String) {
         val timestamp = sdf.format(Date())
         val line = "$timestamp $message"

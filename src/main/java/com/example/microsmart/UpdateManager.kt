@@ -79,6 +79,7 @@ class UpdateManager(private val context: Context) {
                 val response = ApiClient.okHttpClient.newCall(request).execute()
                 
                 if (!response.isSuccessful) {
+                    response.close()
                     throw Exception("Ошибка загрузки: кодировка ответа ${response.code}")
                 }
                 

@@ -49,6 +49,11 @@ class BackendRulesTest {
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Invalid number or password", ShadowToast.getTextOfLatestToast())
         assertNull(CredentialsManager.getAuthToken(app))
+        // Also from a background dispatcher, which has no Looper for the toast
+        ShadowToast.reset()
+        CoroutineScope(Dispatchers.IO).launch { loginFlow(app, mutableStateOf(anna.number), mutableStateOf("wrong")) {} }
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Invalid number or password", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -71,6 +76,28 @@ class BackendRulesTest {
             val next = bob.send(me.number, "ещё")
             waitUntil { runBlocking { dao.getMessageById(next) } != null }
             assertEquals(listOf(next), runBlocking { dao.getIncomingUnreadMessages(bob.number) }.map { it.id })
+        } finally {
+            store.clear()
+        }
+    }
+
+    @Test
+    fun syncLeavesAnotherChatsPendingMessageWithTheSameText() {
+        val me = backend.signIn("Анна")
+        val bob = backend.peer("Борис")
+        val dao = AppDatabase.getDatabase(app).chatMessageDao()
+        // Unsent to another contact, under its timestamp as the temporary id
+        val pending = System.currentTimeMillis()
+        runBlocking { dao.insertMessages(listOf(ChatMessageEntity(pending, "70000001", me.number, "привет", pending, false, "PENDING", "text"))) }
+        me.send(bob.number, "привет")
+        val store = ViewModelStore()
+        try {
+            ViewModelProvider(store, ConversationViewModelFactory(app, bob.number))[ConversationViewModel::class.java]
+            waitUntil { runBlocking { dao.getMessagesForContact(bob.number).first() }.isNotEmpty() }
+            // Only a polling pass brings a later message, and a pass that held "привет" has run by then
+            val later = bob.send(me.number, "ответ")
+            waitUntil { runBlocking { dao.getMessageById(later) } != null }
+            assertEquals(listOf(pending), runBlocking { dao.getMessagesForContact("70000001").first() }.map { it.id })
         } finally {
             store.clear()
         }

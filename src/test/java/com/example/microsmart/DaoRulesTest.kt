@@ -53,6 +53,21 @@ class DaoRulesTest {
     }
 
     @Test
+    fun aNegativeIdUpdatesOnlyTheRowsOfItsOwnMoment() = runBlocking {
+        messages.insertMessages(listOf(msg(-1000000002000, "FAILED"), msg(-1000000009000, "FAILED", ts = 9000, contact = "c")))
+        messages.updateStatus(-1000000002000, "sending")
+        assertEquals(listOf("sending"), messages.getMessagesForContact("b").first().map { it.status })
+        assertEquals(listOf("FAILED"), messages.getMessagesForContact("c").first().map { it.status })
+    }
+
+    @Test
+    fun aCallerWithNoSavedContactsResolvesToTheIdentifier() {
+        val contacts = ContactsViewModel(ApplicationProvider.getApplicationContext(), db.contactDao())
+        contacts.resolveContactName("70000009")
+        TestBackend.waitUntil { contacts.resolvedCallerName.value == "70000009" }
+    }
+
+    @Test
     fun wipeSyncDeletesOnlyServerRowsMissingFromTheServerInsideTheWindow() = runBlocking {
         messages.insertMessages(listOf(msg(10, "sent"), msg(11, "sent"), msg(12, "sent", ts = 6000), msg(13, "sent", ts = 500),
             msg(-5, "sending"), msg(14, "sent", contact = "c")))

@@ -168,6 +168,20 @@ class ServicesTest {
     fun wholePhoneModeRunsTheTunnel() = startAndStop("whole_phone", Tun2SocksService::class.java)
 
     @Test
+    fun aTunnelDestroyedWithoutAStopIsReleased() {
+        backend.signIn()
+        XrayConfigStorage.setTunnelMode(app, "whole_phone")
+        ShadowsocksHelper.startVpn(app)
+        val controller = runStarted(Tun2SocksService::class.java)
+        waitFor("CONNECTED") { ShadowsocksHelper.status.value == "CONNECTED" }
+        // The system ends the service, as when the VPN is revoked
+        controller.destroy()
+        assertFalse(Tun2SocksService.isRunning())
+        assertFalse(XrayManager.isXrayRunning)
+        assertEquals("DISCONNECTED", statuses().last())
+    }
+
+    @Test
     fun unpaidHeartbeatStopsTheTunnelWithInsufficientFunds() {
         backend.signIn()
         XrayConfigStorage.setTunnelMode(app, "whole_phone")

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -58,14 +59,26 @@ class ShellAuthTest {
         rule.waitUntil(10_000) { LinphoneManager.registrationState.value == RegistrationState.Ok }
     }
 
-    @Test
-    fun registerEndsOnTheMainScreen() {
+    private fun register(name: String) {
         rule.onNodeWithText("Нет аккаунта? Регистрация").performClick()
-        rule.onNodeWithText("Имя").performTextInput("Вера")
+        rule.onNodeWithText("Имя").performTextInput(name)
         rule.onNodeWithText("Пароль").performTextInput("pw2")
         rule.onNodeWithText("Зарегистрироваться").performClick()
         waitForText("Контакты")
-        assertEquals("Вера", CredentialsManager.getUserName(backend.context))
+        assertEquals(name, CredentialsManager.getUserName(backend.context))
         assertNotNull(CredentialsManager.getAuthToken(backend.context))
+    }
+
+    @Test
+    fun registerEndsOnTheMainScreen() = register("Вера")
+
+    @Test
+    fun registerWithoutAPushTokenStillEndsOnTheMainScreen() {
+        FirebaseMessaging.playServicesAvailable = false
+        try {
+            register("Вера")
+        } finally {
+            FirebaseMessaging.playServicesAvailable = true
+        }
     }
 }

@@ -53,7 +53,8 @@ class Tun2SocksService : VpnService() {
         const val EXTRA_STATUS = "status"
         
         /**
-         * Shared by every instance in the process and cleared only by stopLocalVpnStuff.
+         * Shared by every instance in the process and cleared only by stopLocalVpnStuff, which
+         * onDestroy also runs.
          */
         private var isRunning = false
         fun isRunning(): Boolean = isRunning
@@ -270,6 +271,9 @@ class Tun2SocksService : VpnService() {
     override fun onDestroy() {
         super.onDestroy()
         stopHeartbeatTimer()
+        // Destroyed without ACTION_STOP (VPN revoked, or the system stopped the service): the tun,
+        // the core and the running flag are released here
+        if (isRunning) stopLocalVpnStuff()
         serviceScope.cancel()
     }
 

@@ -176,8 +176,8 @@ object NetworkUtils {
                 }
             }
         }
-        // A null network means this lookup takes the default route, which may be the VPN.
-        return getPhysicalCountry(application, null) == "RU"
+        // Sent over the physical network, so an active VPN does not report its exit country.
+        return getPhysicalCountry(application, getPhysicalNetwork(application)) == "RU"
     }
 
     // Прямой пробой провайдера по двум маякам через физическую сеть

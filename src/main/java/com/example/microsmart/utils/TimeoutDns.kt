@@ -4,8 +4,9 @@ import java.net.InetAddress
 import java.net.UnknownHostException
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 import okhttp3.Dns
@@ -15,9 +16,11 @@ class TimeoutDns(val timeoutMs: Long) : Dns {
         return try {
             runBlocking {
                 withTimeout(timeoutMs) {
-                    withContext(Dispatchers.IO) {
+                    // The blocking lookup can't be cancelled, so it runs outside runBlocking's
+                    // children: the timeout frees the caller and the lookup ends on its own
+                    GlobalScope.async(Dispatchers.IO) {
                         Dns.SYSTEM.lookup(hostname)
-                    }
+                    }.await()
                 }
             }
         } catch (e: Exception) {

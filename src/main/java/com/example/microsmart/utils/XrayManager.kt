@@ -11,9 +11,11 @@ import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import libv2ray.CoreCallbackHandler
 import libv2ray.CoreController
 import libv2ray.Libv2ray
+import org.json.JSONObject
 
 object XrayManager : CoreCallbackHandler {
 
@@ -25,6 +27,7 @@ object XrayManager : CoreCallbackHandler {
     @Volatile
     private var isCoreActive = false
 
+    @Volatile
     var isXrayRunning = false
         private set
         
@@ -69,8 +72,9 @@ object XrayManager : CoreCallbackHandler {
         val timestamp = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
         val formattedLog = "[$timestamp] $log"
         // Keeps the last 300 lines plus the new one, so at most 301 entries. A new list is
-        // assigned rather than mutated so the StateFlow emits.
-        _xrayLogs.value = _xrayLogs.value.takeLast(300) + formattedLog
+        // assigned rather than mutated so the StateFlow emits; update retries if another thread
+        // logged in between.
+        _xrayLogs.update { it.takeLast(300) + formattedLog }
     }
 
     fun clearLogs() {
@@ -152,10 +156,14 @@ object XrayManager : CoreCallbackHandler {
                 Log.d(TAG, "Starting Libv2ray Core via CoreController with tunFd=$tunFd...")
                 addLog("Starting Core controller startLoop...")
                 coreController?.startLoop(configJson, tunFd)
+                // A stopXray that came before the core was up had nothing to stop yet
+                if (!isXrayRunning) coreController?.stopLoop()
                 addLog("Core startLoop exited.")
             } catch (e: Exception) {
                 Log.e(TAG, "Error running Libv2ray", e)
                 addLog("Libv2ray Thread Error: ${e.message}")
+                // No core runs, so a later startXray must not be ignored
+                isXrayRunning = false
             } finally {
                 isCoreActive = false
             }
@@ -238,8 +246,8 @@ object XrayManager : CoreCallbackHandler {
         val spiderX = XrayConfigStorage.getSpiderX(context)
 
         // The key and its trailing comma appear only when flow is set, so an empty flow leaves no
-        // field.
-        val flowString = if (flow.isNotEmpty()) "\"flow\": \"$flow\"," else ""
+        // field. Values from the link are quoted as JSON strings.
+        val flowString = if (flow.isNotEmpty()) "\"flow\": ${JSONObject.quote(flow)}," else ""
 
         // SOCKS only, or SOCKS + TUN when a TUN fd is given
         val inbounds = if (tunFd > 0) {
@@ -302,11 +310,11 @@ object XrayManager : CoreCallbackHandler {
       "settings": {
           "vnext": [
           {
-            "address": "$address",
+            "address": ${JSONObject.quote(address)},
             "port": $port,
             "users": [
               {
-                "id": "$uuid", 
+                "id": ${JSONObject.quote(uuid)}, 
                 $flowString 
                 "encryption": "none"
               }
@@ -320,10 +328,10 @@ object XrayManager : CoreCallbackHandler {
         "realitySettings": {
           "show": false,
           "fingerprint": "chrome",
-          "serverName": "$sni",
-          "publicKey": "$pubKey",
-          "shortId": "$shortId",
-          "spiderX": "$spiderX"
+          "serverName": ${JSONObject.quote(sni)},
+          "publicKey": ${JSONObject.quote(pubKey)},
+          "shortId": ${JSONObject.quote(shortId)},
+          "spiderX": ${JSONObject.quote(spiderX)}
         }
       },
       "mux": {

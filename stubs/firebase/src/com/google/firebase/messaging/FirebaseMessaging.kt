@@ -9,16 +9,23 @@ import android.content.Intent
 import android.os.IBinder
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import java.io.IOException
 import java.util.UUID
 
 class FirebaseMessaging private constructor() {
     // One token per install of this process; FCM would issue it from its servers.
     private val installToken = "stub-fcm-" + UUID.randomUUID()
 
+    // Without Google Play services the task fails, as FCM's does on such a device.
     val token: Task<String>
-        get() = Tasks.forResult(installToken)
+        get() = if (playServicesAvailable) Tasks.forResult(installToken)
+            else Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
 
     companion object {
+        /** Whether the device has Google Play services; only a test turns them off. */
+        @JvmStatic
+        var playServicesAvailable = true
+
         private val instance = FirebaseMessaging()
 
         @JvmStatic
