@@ -124,12 +124,12 @@ class ConversationTest {
         openChat()
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         until { count(hasText("Сообщение")) == 0 }
-        val id = bob.send(me.number, "После выхода")
-        // A recents sync still under way stores a chat's last message only
-        bob.send(me.number, "Последнее")
+        val first = bob.send(me.number, "После выхода")
+        val last = bob.send(me.number, "Последнее")
         // Longer than a polling pass (3 s)
         Thread.sleep(4_000)
-        assertEquals(null, runBlocking { db.chatMessageDao().getMessageById(id) })
+        // A pass stores the whole history; the start's recents sync, still under way, stores one chat's last message only
+        assertTrue(runBlocking { listOf(first, last).mapNotNull { db.chatMessageDao().getMessageById(it) } }.size < 2)
     }
 
     @Test
