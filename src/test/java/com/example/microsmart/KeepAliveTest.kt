@@ -20,7 +20,7 @@ import org.linphone.core.RegistrationState
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 20: SimpleKeepAlive and the two workers keep the SIP registration of a signed-in user fresh. */
+/** SimpleKeepAlive and the two workers keep the SIP registration of a signed-in user fresh. */
 @RunWith(AndroidJUnit4::class)
 class KeepAliveTest {
     private lateinit var backend: TestBackend

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 15: pushes as FCM hands them to MyFirebaseMessagingService, signed in as Анна against
+ * Pushes as FCM hands them to MyFirebaseMessagingService, signed in as Анна against
  * stubs/server. The call pushes (VoipService) are in ServicesTest.
  */
 @RunWith(AndroidJUnit4::class)

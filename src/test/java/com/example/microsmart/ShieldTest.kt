@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 18: the shield's country badge and whitelist banner on the signed-in main screen. */
+/** The shield's country badge and whitelist banner on the signed-in main screen. */
 @RunWith(AndroidJUnit4::class)
 class ShieldTest {
     @get:Rule(order = 0)

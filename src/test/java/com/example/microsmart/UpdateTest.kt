@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 19: the update check, against a latest version the test stores on stubs/server. */
+/** The update check, against a latest version the test stores on stubs/server. */
 @RunWith(AndroidJUnit4::class)
 class UpdateTest {
     private lateinit var backend: TestBackend
