@@ -226,7 +226,7 @@ private fun NameField(nameState: MutableState<String>) {
 }
 
 /** The two slot contents that SearchDismissIcon and SearchAddContactAction name. */
-internal object ComposableSingletonsMainActivity {
+internal object SearchDialogSlots {
     val dismissIconContent: @Composable () -> Unit = { CloseIcon() }
     val addContactButtonContent: @Composable RowScope.() -> Unit = { Text("Добавить") }
 }

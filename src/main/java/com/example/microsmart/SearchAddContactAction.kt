@@ -43,7 +43,7 @@ class SearchAddContactAction(
         }
         Button(
             onClick = addContactFromSearch,
-            content = ComposableSingletonsMainActivity.addContactButtonContent
+            content = SearchDialogSlots.addContactButtonContent
         )
     }
 }

@@ -11,7 +11,7 @@ class SearchDismissIcon(
         // onDismiss is passed as is; this class adds no behaviour to dismissal.
         IconButton(
             onClick = onDismiss,
-            content = ComposableSingletonsMainActivity.dismissIconContent
+            content = SearchDialogSlots.dismissIconContent
         )
     }
 }
