@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.LocalContext
 
 internal class CallTopBarAction(private val contactNumber: String, private val contactName: String, private val viewModel: ConversationViewModel) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         run {
             // No call button for group chats or for the user's own number
             val isGroup = contactNumber.startsWith("group_")

@@ -9,7 +9,7 @@ class ContactConversationClick(
     /**
      * The argument is ignored; the contact captured at construction is always used.
      */
-    override fun invoke(it: ContactEntity) {
+    override fun invoke(clicked: ContactEntity) {
         onConversationClick(contact.number, contact.customName)
     }
 }

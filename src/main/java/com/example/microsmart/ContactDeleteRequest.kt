@@ -9,7 +9,7 @@ class ContactDeleteRequest(
     /**
      * Replaces any previously stored contact with the clicked one.
      */
-    override fun invoke(it: ContactEntity) {
-        contactToDelete.value = it
+    override fun invoke(contact: ContactEntity) {
+        contactToDelete.value = contact
     }
 }

@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.dp
  */
 class ContactItemContent(private val items: List<ContactEntity>, private val onConversationClick: (String, String) -> Unit, private val context: Context, private val contactToDeleteState: MutableState<ContactEntity?>, private val contactToEditState: MutableState<ContactEntity?>, private val customNameState: MutableState<String>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val contact = items.get(p2)
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        val contact = items[index]
         Card(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
@@ -46,7 +46,7 @@ class ContactItemContent(private val items: List<ContactEntity>, private val onC
             }
             // Keyed on context so the toast uses the current one; the contact argument is unused.
             val onBlocked = remember(context) {
-                { contactWithBlocked: ContactEntity ->
+                { _: ContactEntity ->
                     Toast.makeText(context, "Контакт заблокирован (заглушка)", Toast.LENGTH_SHORT).show()
                 }
             }

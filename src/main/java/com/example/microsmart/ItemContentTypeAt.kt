@@ -1,10 +1,10 @@
 package com.example.microsmart
 
 /**
- * Applies contentType to the item at p1; out-of-range indexes throw.
+ * Applies contentType to the item at index; out-of-range indexes throw.
  */
 class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(p1: Int) : Any? {
-        return (contentType)(items[p1])
+    override fun invoke(index: Int) : Any? {
+        return contentType(items[index])
     }
 }

@@ -7,8 +7,7 @@ class ItemContentTypeFunction<T>(
     /**
      * Index must lie within items, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any? {
-        // items.get(p1) is actually the item
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

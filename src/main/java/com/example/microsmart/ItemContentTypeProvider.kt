@@ -5,9 +5,9 @@ class ItemContentTypeProvider(
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
     /**
-     * Index p1 must lie within items, or the list lookup throws.
+     * The index must lie within items, or the list lookup throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(this.items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

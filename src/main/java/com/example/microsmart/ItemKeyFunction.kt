@@ -7,8 +7,7 @@ class ItemKeyFunction<T>(
     /**
      * Index must lie within items, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any? {
-        // items.get(p1) is actually the item
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }
