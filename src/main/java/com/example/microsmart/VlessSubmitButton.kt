@@ -9,29 +9,28 @@ import androidx.compose.runtime.remember
 import com.example.microsmart.utils.ShadowsocksHelper
 import com.example.microsmart.utils.VlessParser
 
-class VlessSubmitButton(val context: Context, val vlessInputTextDelegate: MutableState<String>, val showVlessDialogDelegate: MutableState<Boolean>, val vlessErrorMsgDelegate: MutableState<String>) {
+class VlessSubmitButton(val context: Context, val vlessInputText: MutableState<String>, val showVlessDialog: MutableState<Boolean>, val vlessErrorMsg: MutableState<String>) {
     @Composable
     operator fun invoke() {
-        val ctx = context; val input = vlessInputTextDelegate; val showDialog = showVlessDialogDelegate; val errorMsg = vlessErrorMsgDelegate
         // The text is read when clicked, not when composed, so the latest input is parsed.
-        val onClick: () -> Unit = remember(ctx) {
+        val onClick: () -> Unit = remember(context) {
             {
                 // Leading and trailing whitespace is dropped before parsing.
-                val link = input.value.trim()
-                val parsed = VlessParser.parseAndSave(ctx, link)
+                val link = vlessInputText.value.trim()
+                val parsed = VlessParser.parseAndSave(context, link)
                 if (parsed) {
-                    showDialog.value = false
+                    showVlessDialog.value = false
                     // Stop the VPN if it is running or connecting
                     val status = ShadowsocksHelper.status.value
                     // Status is matched as exact strings; any other value leaves the VPN running.
                     val wasConnected = status == "CONNECTED" || status == "CONNECTING"
                     if (wasConnected) {
                         // The VPN is only stopped here, never restarted.
-                        ShadowsocksHelper.stopVpn(ctx)
+                        ShadowsocksHelper.stopVpn(context)
                     }
                 } else {
                     // The dialog stays open so the user can correct the link.
-                    errorMsg.value = "Неверный формат VLESS ссылки"
+                    vlessErrorMsg.value = "Неверный формат VLESS ссылки"
                 }
             }
         }

@@ -13,24 +13,23 @@ import androidx.compose.ui.unit.dp
 import com.example.microsmart.utils.ShadowsocksHelper
 import com.example.microsmart.utils.XrayConfigStorage
 
-class VpnControlRow(val context: Context, val showVlessDialogDelegate: MutableState<Boolean>) {
+class VpnControlRow(val context: Context, val showVlessDialog: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
-        val ctx = context; val showDialog = showVlessDialogDelegate
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Status is read when clicked, so a VPN state change after composition is still seen.
-            val onReset: () -> Unit = remember(ctx) {
+            val onReset: () -> Unit = remember(context) {
                 {
                     // The custom config is cleared before the VPN is stopped.
-                    XrayConfigStorage.clearCustomConfig(ctx)
-                    showDialog.value = false
+                    XrayConfigStorage.clearCustomConfig(context)
+                    showVlessDialog.value = false
                     // Stop the VPN if it is running or connecting
                     val status = ShadowsocksHelper.status.value
                     // Status is matched as exact strings; any other value leaves the VPN running.
                     val wasConnected = status == "CONNECTED" || status == "CONNECTING"
                     if (wasConnected) {
                         // The VPN is only stopped, never restarted.
-                        ShadowsocksHelper.stopVpn(ctx)
+                        ShadowsocksHelper.stopVpn(context)
                     }
                 }
             }
@@ -38,7 +37,7 @@ class VpnControlRow(val context: Context, val showVlessDialogDelegate: MutableSt
             // Cancel only closes the dialog, leaving the saved config and VPN state unchanged.
             val onCancel: () -> Unit = remember {
                 {
-                    showDialog.value = false
+                    showVlessDialog.value = false
                 }
             }
             TextButton(onClick = onCancel) { Text("Отмена") }
