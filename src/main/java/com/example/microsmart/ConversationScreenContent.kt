@@ -48,13 +48,13 @@ internal class ConversationScreenContent(
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
-        var showGroupDialog  = remember { mutableStateOf(value = false) }
-        var avatarRefresh  = remember { mutableStateOf(value = 0) }
+        val showGroupDialog = remember { mutableStateOf(value = false) }
+        val avatarRefresh = remember { mutableStateOf(value = 0) }
         // Group chats are recognised only by the "group_" prefix of contactNumber. This is
         // recomputed on every recomposition.
-        var isGroup = contactNumber.startsWith(prefix = "group_")
+        val isGroup = contactNumber.startsWith(prefix = "group_")
         // Placeholder title, replaced once loadConversationTitle sets groupTitle.
-        var groupTitle  = remember { mutableStateOf(value = "Группа") }
+        val groupTitle = remember { mutableStateOf(value = "Группа") }
 
         // Keyed on avatarRefresh so the title reloads after the members dialog reports a change. A
         // new isGroup value also restarts it.
@@ -77,12 +77,11 @@ internal class ConversationScreenContent(
             )
         }
 
-        var barColor = if (isDark) {
+        val barColor = if (isDark) {
             Color(color = 0xFF0F253F)
         } else {
             MaterialTheme.colorScheme.surface
         }
-        var colors = TopAppBarDefaults.topAppBarColors(containerColor = barColor, titleContentColor = MaterialTheme.colorScheme.primary, actionIconContentColor = MaterialTheme.colorScheme.onSurface, navigationIconContentColor = MaterialTheme.colorScheme.onSurface)
         TopAppBar(title = {
             ConversationTitle(viewingImageUrl, contactName, isGroup, contactAvatarUrl, showGroupDialog, groupTitle)
         },
@@ -92,17 +91,16 @@ internal class ConversationScreenContent(
             actions = {
                 CallTopBarAction(contactNumber, contactName, viewModel)(this)
             },
-            colors = colors)
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = barColor, titleContentColor = MaterialTheme.colorScheme.primary, actionIconContentColor = MaterialTheme.colorScheme.onSurface, navigationIconContentColor = MaterialTheme.colorScheme.onSurface))
         // Null means no dialog. The local copy lets the confirm lambda use the message without
         // reading the nullable state again.
-        var msgToDelete = showDeleteDialog.value
+        val msgToDelete = showDeleteDialog.value
         if (msgToDelete != null) {
-            var dialogColor = if (isDark) {
+            val dialogColor = if (isDark) {
                 Color(color = 0xFF0C1625)
             } else {
                 MaterialTheme.colorScheme.surface
             }
-            var shape = RoundedCornerShape(size = 24.dp)
             // Every way out (confirm, cancel or outside dismissal) sets the state to null, which
             // closes the dialog.
             AlertDialog(onDismissRequest = { showDeleteDialog.value = null  }, confirmButton = {
@@ -120,7 +118,7 @@ internal class ConversationScreenContent(
                 Text(text = "Удалить сообщение?")
             }, text = {
                 Text(text = "Сообщение будет удалено.")
-            }, shape = shape,
+            }, shape = RoundedCornerShape(size = 24.dp),
                 containerColor = dialogColor)
         }
     }

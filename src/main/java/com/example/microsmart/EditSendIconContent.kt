@@ -15,13 +15,12 @@ private class EditSendIconContent(
     operator fun invoke() {
         // The check icon shows while a message is being edited, so the same button saves the edit.
         // Otherwise it shows send.
-        var imageVector = if (editingMessage.value != null) {
+        val imageVector = if (editingMessage.value != null) {
             Icons.Default.Check
         } else {
             Icons.Default.Send
         }
         // The same description is used for both icons.
-        var contentDescription = "Отправить/Сохранить"
-        Icon(imageVector = imageVector, contentDescription = contentDescription, tint = MaterialTheme.colorScheme.primary)
+        Icon(imageVector = imageVector, contentDescription = "Отправить/Сохранить", tint = MaterialTheme.colorScheme.primary)
     }
 }

@@ -17,7 +17,7 @@ private class EmojiItemContent(
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // The index must lie within emojis, or this throws IndexOutOfBoundsException.
-        var emoji = emojis[index]
+        val emoji = emojis[index]
         // Tapping always appends the emoji to the end of the text, whatever the cursor position.
         Text(text = emoji, modifier = Modifier
             .clickable(onClick = {

@@ -83,7 +83,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 // 3. Логика уведомлений
                 // Генерируем красивый текст превью для уведомления
-                var notificationText = when {
+                val notificationText = when {
                     msgType == "image" -> "📷 Фотография"
                     msgType == "file" -> "📁 Файл"
                     isForwarded -> "↪️ Пересланное сообщение"
@@ -157,17 +157,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         // Если не нашли по ID, ищем пустышку (PENDING)
                         if (existingMsg == null) {
                             Log.d(TAG, "Merge: Msg ${messageId} not found via ID. Searching TEMP...")
-                            val tempContent = content
-                            val tempTime = now
                             // Fallback when the server id is not stored yet: match my pending row
                             // by exact content. A different text never matches.
                             val foundTemp = chatDao.findPendingMessage(
                                 myUserId = senderId, // senderId = мой номер для исходящих
-                                content = tempContent,
+                                content = content,
                                 contactNumber = chatId
                             )
                             if (foundTemp != null) {
-                                val timeDiff = kotlin.math.abs(foundTemp.timestamp - tempTime)
+                                val timeDiff = kotlin.math.abs(foundTemp.timestamp - now)
                                 // 5 * 60 * 1000 = 300000 ms. Because of abs, a pending copy up to
                                 // five minutes older or newer than now qualifies.
                                 if (timeDiff < 5 * 60 * 1000) { // 5 минут
@@ -181,7 +179,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                                     Log.d(TAG, "Merge: TEMP FOUND but timestamp diff is too large ($timeDiff ms). Skipping merge.")
                                 }
                             } else {
-                                Log.d(TAG, "Merge: TEMP NOT FOUND for content '$tempContent'")
+                                Log.d(TAG, "Merge: TEMP NOT FOUND for content '$content'")
                             }
                         } else {
                             Log.d(TAG, "Merge: Found existing by ID. ReplyContent=${existingMsg.replyToContent}")

@@ -73,9 +73,9 @@ object ApkSigningBlockReader {
             // The stored size excludes the leading size field: with cdOffset 10000 and blockSize
             // 4096 the block starts at 5896.
             raf.seek(cdOffset - blockSize - 8)
-            val blockSize2 = java.lang.Long.reverseBytes(raf.readLong())
+            val leadingBlockSize = java.lang.Long.reverseBytes(raf.readLong())
             
-            if (blockSize != blockSize2) {
+            if (blockSize != leadingBlockSize) {
                 Log.d(TAG, "Block size mismatch.")
                 return null
             }

@@ -65,7 +65,7 @@ object NetworkUtils {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // Uppercased to match the GeoIP codes. Empty when not on a cell network, which falls
             // through to GeoIP.
-            var cellCountry = tm.networkCountryIso?.uppercase()
+            val cellCountry = tm.networkCountryIso?.uppercase()
             if (!cellCountry.isNullOrEmpty()) {
                 android.util.Log.d("NetworkUtils", "Cell network country: $cellCountry")
                 return cellCountry
@@ -109,19 +109,19 @@ object NetworkUtils {
                 android.util.Log.e("NetworkUtils", "Primary GeoIP (api.country.is) failed: ${e.message}. Trying backup GeoIP...")
                 
                 try {
-                    val builder2 = OkHttpClient.Builder()
+                    val backupBuilder = OkHttpClient.Builder()
                         .callTimeout(5, java.util.concurrent.TimeUnit.SECONDS)
                         .connectTimeout(3, java.util.concurrent.TimeUnit.SECONDS)
                         .readTimeout(3, java.util.concurrent.TimeUnit.SECONDS)
                         .dns(TimeoutDns(3000))
                     if (physicalNetwork != null) {
-                        builder2.socketFactory(physicalNetwork.socketFactory)
+                        backupBuilder.socketFactory(physicalNetwork.socketFactory)
                     }
-                    val backupClient = builder2.build()
-                    val request2 = Request.Builder().url("https://ipapi.co/country/").build()
-                    val response2 = backupClient.newCall(request2).execute()
+                    val backupClient = backupBuilder.build()
+                    val backupRequest = Request.Builder().url("https://ipapi.co/country/").build()
+                    val backupResponse = backupClient.newCall(backupRequest).execute()
                     // The backup answers in plain text, e.g. "de\n" becomes "DE".
-                    val countryCode = response2.body?.string()?.trim()?.uppercase()
+                    val countryCode = backupResponse.body?.string()?.trim()?.uppercase()
                     
                     // Rejects error pages and any text that is not exactly two letters.
                     if (!countryCode.isNullOrEmpty() && countryCode.length == 2 && countryCode.all { it.isLetter() }) {

@@ -83,8 +83,6 @@ object VlessParser {
                 sid = uri.getQueryParameter("sid") ?: ""
                 spx = uri.getQueryParameter("spx") ?: ""
                 flow = uri.getQueryParameter("flow") ?: ""
-                uri.getQueryParameter("type")
-                uri.getQueryParameter("security")
             }
 
             // The UUID is the client's credential, so it is not written to the log

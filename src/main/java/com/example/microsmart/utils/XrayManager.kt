@@ -64,7 +64,7 @@ object XrayManager : CoreCallbackHandler {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to find free port, using fallback 10808", e)
-            10808
+            defaultPort
         }
     }
 
